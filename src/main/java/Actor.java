@@ -422,7 +422,7 @@ public final class Actor {
         // Among 2560-flagged actors only kind 36 is checked for melee. On a hit the rest of this
         // update is skipped for the frame.
         if ((flags & 32) != 0 && ((flags & 2560) == 0 || kind == 36)) {
-            tmp = Game.findBulletHitInBox(posX + hitLeft, posY + hitTop, posX + hitRight, posY + hitBottom, (byte) 3);
+            tmp = Game.findBulletInRect(posX + hitLeft, posY + hitTop, posX + hitRight, posY + hitBottom, (byte) 3);
             if (tmp != -1) {
                 Game.bonusCount++;
                 Game.removeBullet(tmp);
@@ -503,8 +503,8 @@ public final class Actor {
         // With flag 2 the velocity is derived from heading and curTurn every frame, and the
         // target/accel ramp is bypassed.
         if ((flags & 2) != 0) {
-            velX = ResourceReader.vectorX(heading >> 8, curTurn);
-            velY = ResourceReader.vectorY(heading >> 8, curTurn);
+            velX = ResourceReader.cosScaled(heading >> 8, curTurn);
+            velY = ResourceReader.sinScaled(heading >> 8, curTurn);
         } else if (owner == null) {
             // Same rule as for curTurn: accelX and accelY must point toward their targets.
             if (velX < targetVelX) {

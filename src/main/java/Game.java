@@ -174,8 +174,8 @@ public final class Game {
     public static int dlgText1;
     public static int rightHint;
     public static int leftHint;
-    public static Sprite player;
-    public static Sprite enemyTarget;
+    public static Actor player;
+    public static Actor enemyTarget;
     public static short meleeDamage;
     public static short bulletDamage;
     public static short formation;
@@ -383,7 +383,7 @@ public final class Game {
         while (running) {
             // While inactive the loop polls every 100 ms instead of updating.
             if (GameCanvas.active) {
-                GameCanvas.updateTimer();
+                GameCanvas.limitFrameRate();
                 GameCanvas.updateKeys();
                 ResourceReader.tick();
                 if (GameCanvas.active) {
@@ -405,10 +405,10 @@ public final class Game {
     }
 
     private static void updateScreen(int screen) {
-        stageTime += GameCanvas.frameTime - GameCanvas.lastFrameTime;
+        stageTime += GameCanvas.lastFrameTime - GameCanvas.prevFrameTime;
         // Level time only counts during play and not during menu transitions.
         if ((screenId == 9 || screenId == 10) && !transitioning) {
-            elapsedTime += GameCanvas.frameTime - GameCanvas.lastFrameTime;
+            elapsedTime += GameCanvas.lastFrameTime - GameCanvas.prevFrameTime;
         }
         switch (screen) {
             case 0:
@@ -427,18 +427,18 @@ public final class Game {
                 }
                 if (stage == 1) {
 
-                    if (GameCanvas.isPressed(GameCanvas.keyLeft)) {
+                    if (GameCanvas.anyPressed(GameCanvas.sixthGroup)) {
                         if (--ResourceReader.flagIndex == -1) {
                             // Wraps the selection to the last flag.
                             ResourceReader.flagIndex = (byte) (ResourceReader.flagSlots.length - 1 & 0xff);
                         }
                         break;
-                    } else if (GameCanvas.isPressed(GameCanvas.keyRight)) {
+                    } else if (GameCanvas.anyPressed(GameCanvas.seventhGroup)) {
                         if (++ResourceReader.flagIndex == ResourceReader.flagSlots.length) {
                             ResourceReader.flagIndex = 0;
                         }
                         break;
-                    } else if (GameCanvas.isPressed(GameCanvas.keySelect)) {
+                    } else if (GameCanvas.anyPressed(GameCanvas.fifthGroup)) {
                         stage++;
                         stageTime = 0L;
                         leftHint = -1;
@@ -464,12 +464,12 @@ public final class Game {
                     return;
                 }
                 if (stage == 1) {
-                    if (GameCanvas.isPressed(GameCanvas.keySelect)) {
+                    if (GameCanvas.anyPressed(GameCanvas.fifthGroup)) {
                         ResourceReader.soundOn = true;
                         stage++;
                         stageTime = 0L;
                         gotoMenu((byte) -1);
-                    } else if (GameCanvas.isPressedCode(13)) {
+                    } else if (GameCanvas.isPressed((byte) 13)) {
                         ResourceReader.soundOn = false;
                         stage++;
                         stageTime = 0L;
@@ -566,13 +566,13 @@ public final class Game {
                     return;
                 }
                 if (stage == 1) {
-                    if (menuState == 0 && GameCanvas.isPressed(GameCanvas.keySelect)) {
+                    if (menuState == 0 && GameCanvas.anyPressed(GameCanvas.fifthGroup)) {
                         stage++;
                         stageTime = 0L;
                         gotoMenu((byte) -1);
                         return;
                     }
-                    if (menuState == 1 && GameCanvas.isPressed(GameCanvas.keySelect)) {
+                    if (menuState == 1 && GameCanvas.anyPressed(GameCanvas.fifthGroup)) {
                         if (ResourceReader.noSave) {
                             gotoMenu((byte) 23);
                         } else {
@@ -585,24 +585,24 @@ public final class Game {
                         }
                         return;
                     }
-                    if (menuState == 6 && GameCanvas.isPressed(GameCanvas.keySelect)) {
+                    if (menuState == 6 && GameCanvas.anyPressed(GameCanvas.fifthGroup)) {
                         gotoMenu((byte) 24);
                         return;
                     }
-                    if (menuState == 24 && (GameCanvas.isPressed(GameCanvas.keySelect) || GameCanvas.isPressedCode(13))) {
-                        if (GameCanvas.isPressed(GameCanvas.keySelect)) {
+                    if (menuState == 24 && (GameCanvas.anyPressed(GameCanvas.fifthGroup) || GameCanvas.isPressed((byte) 13))) {
+                        if (GameCanvas.anyPressed(GameCanvas.fifthGroup)) {
                             stage = 4;
                             stageTime = 0L;
                             gotoMenu((byte) -1);
                             return;
                         }
-                        if (GameCanvas.isPressedCode(13)) {
+                        if (GameCanvas.isPressed((byte) 13)) {
                             gotoMenu((byte) 0);
                             return;
                         }
                     } else {
-                        if (menuState == 23 && (GameCanvas.isPressed(GameCanvas.keySelect) || GameCanvas.isPressedCode(13))) {
-                            if (GameCanvas.isPressed(GameCanvas.keySelect)) {
+                        if (menuState == 23 && (GameCanvas.anyPressed(GameCanvas.fifthGroup) || GameCanvas.isPressed((byte) 13))) {
+                            if (GameCanvas.anyPressed(GameCanvas.fifthGroup)) {
                                 ResourceReader.resetProgress();
                                 ResourceReader.noSave = true;
                                 ResourceReader.saveSettings();
@@ -611,7 +611,7 @@ public final class Game {
                                 gotoMenu((byte) -1);
                                 return;
                             }
-                            if (GameCanvas.isPressedCode(13)) {
+                            if (GameCanvas.isPressed((byte) 13)) {
                                 gotoMenu((byte) 0);
                                 return;
                             }
@@ -716,19 +716,19 @@ public final class Game {
                     return;
                 }
                 if (stage == -1 || stage == 1) {
-                    if (GameCanvas.isPressed(GameCanvas.keyUp)) {
+                    if (GameCanvas.anyPressed(GameCanvas.eighthGroup)) {
                         if (scrollPos > 0) {
                             scrollPos -= scrollStep + 1;
                             if (scrollPos < 0) {
                                 scrollPos = 0;
                             }
                         }
-                    } else if (GameCanvas.isPressed(GameCanvas.keyDown) && scrollPos + scrollStep < scrollMax - 2) {
+                    } else if (GameCanvas.anyPressed(GameCanvas.ninthGroup) && scrollPos + scrollStep < scrollMax - 2) {
                         scrollPos += scrollStep + 1;
                     }
                 }
                 if (stage == -1) {
-                    if (GameCanvas.isPressed(GameCanvas.keySelect)) {
+                    if (GameCanvas.anyPressed(GameCanvas.fifthGroup)) {
                         if (levelId == 8 && hardMode) {
                             stageTime = 0L;
                             stage = 3;
@@ -748,7 +748,7 @@ public final class Game {
                     break;
                 } else {
                     if (stage == 1) {
-                        if (GameCanvas.isPressed(GameCanvas.keyLeft)) {
+                        if (GameCanvas.anyPressed(GameCanvas.sixthGroup)) {
                             // Cycles to the previous unlocked level. At least one level must be in
                             // state 1, otherwise this never ends.
                             do {
@@ -761,7 +761,7 @@ public final class Game {
                             scrollPos = 0;
                             scrollMax = countPipes(ResourceReader.strings[58 + selectedLevel]);
                         }
-                        if (GameCanvas.isPressed(GameCanvas.keyRight)) {
+                        if (GameCanvas.anyPressed(GameCanvas.seventhGroup)) {
                             do {
                                 selectedLevel++;
                                 if (selectedLevel == 9) {
@@ -771,7 +771,7 @@ public final class Game {
                             scrollPos = 0;
                             scrollMax = countPipes(ResourceReader.strings[58 + selectedLevel]);
                         }
-                        if (GameCanvas.isPressed(GameCanvas.keySelect)) {
+                        if (GameCanvas.anyPressed(GameCanvas.fifthGroup)) {
                             stageTime = 0L;
                             stage++;
                             gotoMenu((byte) -1);
@@ -779,7 +779,7 @@ public final class Game {
                             panelTargetX2 = offTopX;
                             return;
                         }
-                        if (GameCanvas.isPressedCode(13)) {
+                        if (GameCanvas.isPressed((byte) 13)) {
                             stageTime = 0L;
                             stage = 3;
                             gotoMenu((byte) -1);
@@ -839,7 +839,7 @@ public final class Game {
                     setMenu((byte) 21);
                 } else if (stage == 1) {
                     handleMenuInput();
-                    if (GameCanvas.isPressed(GameCanvas.keySelect)) {
+                    if (GameCanvas.anyPressed(GameCanvas.fifthGroup)) {
                         if (menuState == 22) {
                             stage = 3;
                             stageTime = 0L;
@@ -850,7 +850,7 @@ public final class Game {
                             gotoMenu((byte) 13);
                             ResourceReader.strings[116] = new String(ResourceReader.strings[80]);
                         }
-                    } else if (GameCanvas.isPressedCode(13)) {
+                    } else if (GameCanvas.isPressed((byte) 13)) {
                         stage = 5;
                         gotoMenu((byte) -1);
                         stageTime = 0L;
@@ -859,7 +859,7 @@ public final class Game {
                 } else if (stage == 2) {
                     handleMenuInput();
                     // leftHint is -1 when the item cannot be bought, so select is ignored.
-                    if (GameCanvas.isPressed(GameCanvas.keySelect) && leftHint != -1) {
+                    if (GameCanvas.anyPressed(GameCanvas.fifthGroup) && leftHint != -1) {
                         if (menuState == 25) {
                             // Shop menus 13..20 map to upgrade and price index 0..7.
                             tmp = prevMenuState - 13;
@@ -880,7 +880,7 @@ public final class Game {
                             gotoMenuSkipSlide((byte) 25, true);
                         }
                     }
-                    if (GameCanvas.isPressedCode(13)) {
+                    if (GameCanvas.isPressed((byte) 13)) {
                         if (menuState != 25) {
                             stage = 1;
                             gotoMenu((byte) 22);
@@ -953,7 +953,7 @@ public final class Game {
                     fading = true;
                     loadLevel(levelId);
                     System.gc();
-                    Sprite.init();
+                    Actor.initPool();
                     System.gc();
                     allocEffects();
                     System.gc();
@@ -973,15 +973,15 @@ public final class Game {
                     } else if (scrollSpeed > targetScrollSpeed) {
                         scrollSpeed -= 128;
                     }
-                    if (targetScrollSpeed == 0 && player.state == 0) {
-                        player.ay = 0;
-                        player.dvy = -player.vy >> 3;
-                        player.y += verticalSpeed;
+                    if (targetScrollSpeed == 0 && player.subTimer == 0) {
+                        player.accelY = 0;
+                        player.targetVelY = -player.velY >> 3;
+                        player.posY += verticalSpeed;
                         verticalSpeed -= 384;
                     }
                     updatePlayer();
                     updateMapEvents();
-                    Sprite.updateAll();
+                    Actor.updateAll();
                     updateBullets();
                     updateEffects();
                     updateEvents();
@@ -1001,11 +1001,11 @@ public final class Game {
                             spawnEnemy(13, tmpX, tmpY);
                         }
                     }
-                    if (GameCanvas.isPressedCode(13)) {
+                    if (GameCanvas.isPressed((byte) 13)) {
                         beginGame();
                     }
                 } else if (stage == 2) {
-                    if ((menuState == 8 || menuState == 11) && GameCanvas.isPressed(GameCanvas.keySelect)) {
+                    if ((menuState == 8 || menuState == 11) && GameCanvas.anyPressed(GameCanvas.fifthGroup)) {
                         stage++;
                         stageTime = 0L;
                         gotoMenu((byte) -1);
@@ -1038,7 +1038,7 @@ public final class Game {
                     if (stageTime > 1000L) {
                         leftHint = 1;
                     }
-                    if (GameCanvas.isPressed(GameCanvas.keySelect)) {
+                    if (GameCanvas.anyPressed(GameCanvas.fifthGroup)) {
                         gotoMenu((byte) -1);
                         stage++;
                         stageTime = 0L;
@@ -1098,7 +1098,7 @@ public final class Game {
                     if (!fading) {
                         // The final level's win waits for a key press before fading.
                         if (levelId == 8 && hardMode) {
-                            if (GameCanvas.isPressed(GameCanvas.keySelect)) {
+                            if (GameCanvas.anyPressed(GameCanvas.fifthGroup)) {
                                 stageTime = 0L;
                                 fading = true;
                                 fadeTarget = 0;
@@ -1177,7 +1177,7 @@ public final class Game {
         freeBullets();
         freeEffects();
         freeClouds();
-        Sprite.release();
+        Actor.freePool();
         enemyTarget = null;
         player = null;
         System.gc();
@@ -1205,12 +1205,12 @@ public final class Game {
                     int arrowX = tmpX - 4;
                     int arrowSize = flagHeight / 3;
                     int arrowY = tmpY + arrowSize;
-                    if (!GameCanvas.isHeld(GameCanvas.keyLeft)) {
+                    if (!GameCanvas.anyHeld(GameCanvas.sixthGroup)) {
                         graphics.drawLine(arrowX, arrowY, arrowX, arrowY + (arrowSize - 1));
                         graphics.drawLine(arrowX, arrowY, arrowX - arrowSize, tmpY + (flagHeight >> 1));
                         graphics.drawLine(arrowX, arrowY + (arrowSize - 1), arrowX - arrowSize, tmpY + (flagHeight >> 1));
                     }
-                    if (!GameCanvas.isHeld(GameCanvas.keyRight)) {
+                    if (!GameCanvas.anyHeld(GameCanvas.seventhGroup)) {
                         int arrowX2 = tmpX + 3 + flagWidth;
                         graphics.drawLine(arrowX2, arrowY, arrowX2, arrowY + (arrowSize - 1));
                         graphics.drawLine(arrowX2, arrowY, arrowX2 + arrowSize, tmpY + (flagHeight >> 1));
@@ -1236,14 +1236,14 @@ public final class Game {
             case 2:
                 graphics.setColor(268435455);
                 graphics.fillRect(0, 0, 176, 220);
-                GameCanvas.frameCount++;
+                GameCanvas.tickCount++;
                 if (introImage != null) {
                     graphics.drawImage(introImage, 88, 0, 17);
                 }
                 graphics.setColor(-1);
-                graphics.fillRect(0, 196, 176, GameCanvas.fontHeight() + 1);
-                if ((GameCanvas.frameCount & 15) > 7) {
-                    GameCanvas.drawString(ResourceReader.strings[0], 88, 196, 2);
+                graphics.fillRect(0, 196, 176, GameCanvas.getFontHeight() + 1);
+                if ((GameCanvas.tickCount & 15) > 7) {
+                    GameCanvas.drawAligned(ResourceReader.strings[0], 88, 196, 2);
                 }
                 break;
 
@@ -1255,7 +1255,7 @@ public final class Game {
                 }
                 if (pageImage == pubImage) {
                     GameCanvas.resetClip();
-                    GameCanvas.drawString(ResourceReader.strings[28], 88, 220 - (GameCanvas.fontHeight() << 1), 2);
+                    GameCanvas.drawAligned(ResourceReader.strings[28], 88, 220 - (GameCanvas.getFontHeight() << 1), 2);
                 }
                 break;
 
@@ -1300,15 +1300,15 @@ public final class Game {
                 graphics.translate(0, 0);
                 scrollMap(cameraWorldX >> 12, cameraWorldY >> 12);
                 drawEffects(0);
-                Sprite.drawBack();
+                Actor.updateDeferred();
                 drawEffects(1);
                 if (reloading) {
-                    GameCanvas.clipView();
+                    GameCanvas.restoreClip();
                     int flashColor = -16777216;
                     int flashLevel;
                     // Triangle wave 0..255..0 over 32 frames, used for the crosshair's pulsing
                     // brightness (grey, or red when a target is near).
-                    if ((flashLevel = GameCanvas.frameCount << 4 & 0x1ff) > 255) {
+                    if ((flashLevel = GameCanvas.tickCount << 4 & 0x1ff) > 255) {
                         flashLevel = 511 - flashLevel;
                     }
                     int flashRgb;
@@ -1319,8 +1319,8 @@ public final class Game {
                     }
                     graphics.setColor(flashRgb);
 
-                    int aimPX = player.x - cameraWorldX >> 12;
-                    int aimPY = player.y >> 12;
+                    int aimPX = player.posX - cameraWorldX >> 12;
+                    int aimPY = player.posY >> 12;
                     aimPY -= 72;
                     graphics.drawRect(aimPX - 8, aimPY - 1, 5, 2);
                     graphics.drawRect(aimPX + 3, aimPY - 1, 5, 2);
@@ -1330,58 +1330,58 @@ public final class Game {
                 drawClouds();
                 drawBullets();
 
-                Sprite.drawFront();
+                Actor.updatePlayerAndRest();
                 drawEffects(2);
                 drawAim();
-                GameCanvas.clipView();
+                GameCanvas.restoreClip();
 
                 if (levelId != 0) {
-                    GameCanvas.drawMoney(175, 1, money, true);
+                    GameCanvas.drawNumberDigits(175, 1, money, true);
                 }
                 // The four HUD counters are stacked 24 px apart from the canvas's HUD offset.
                 // Icons slide in from the right edge by meter value.
-                tmp = GameCanvas.hudOffset << 1;
+                tmp = GameCanvas.digitHeight << 1;
                 if (meterA != 24) {
                     ResourceReader.drawSprite(170, 176 + meterA, tmp - 4);
-                    GameCanvas.drawCounter(176 + (meterA << 1), tmp, lives, false);
+                    GameCanvas.drawNumber(176 + (meterA << 1), tmp, lives, false);
                 }
                 
                 tmp += 24;
                 if (meterB != 24) {
                     ResourceReader.drawSprite(166, 176 + meterB + 5, tmp - 4 + 6);
-                    GameCanvas.drawCounter(176 + (meterB << 1), tmp, bombs, false);
+                    GameCanvas.drawNumber(176 + (meterB << 1), tmp, bombs, false);
                 }
 
                 tmp += 24;
                 if (meterC != 24) {
                     ResourceReader.drawSprite(167, 176 + meterC + 5, tmp - 4 + 6);
-                    GameCanvas.drawCounter(176 + (meterC << 1), tmp, shields, false);
+                    GameCanvas.drawNumber(176 + (meterC << 1), tmp, shields, false);
                 }
                 
                 tmp += 24;
                 if (meterD != 24) {
                     ResourceReader.drawSprite(168, 176 + meterD + 5, tmp - 4 + 6);
-                    GameCanvas.drawCounter(176 + (meterD << 1), tmp, rockets, false);
+                    GameCanvas.drawNumber(176 + (meterD << 1), tmp, rockets, false);
                 }
 
-                GameCanvas.clipView();
+                GameCanvas.restoreClip();
                 int fuelBars;
                 // Fuel gauge: one bar per 8 energy units. An empty gauge blinks a single bar.
-                if ((((fuelBars = (player.energy + 1) / 8) == 0 ? 1 : 0) & ((GameCanvas.frameCount & 15) > 7 ? 1 : 0)) != 0) {
+                if ((((fuelBars = (player.health + 1) / 8) == 0 ? 1 : 0) & ((GameCanvas.tickCount & 15) > 7 ? 1 : 0)) != 0) {
                     fuelBars = 1;
                 }
                 int barH = fuelBars * 4;
                 // Four stacked 2 px strips, each 1 px shorter, slant the gauge's right edge.
-                GameCanvas.setClip(1, 1, barH + 4, 2);
+                GameCanvas.setClipRect(1, 1, barH + 4, 2);
                 graphics.drawImage(energyImage, 1, 1, 20);
-                GameCanvas.setClip(1, 3, barH + 3, 2);
+                GameCanvas.setClipRect(1, 3, barH + 3, 2);
                 graphics.drawImage(energyImage, 1, 1, 20);
-                GameCanvas.setClip(1, 5, barH + 2, 2);
+                GameCanvas.setClipRect(1, 5, barH + 2, 2);
                 graphics.drawImage(energyImage, 1, 1, 20);
-                GameCanvas.setClip(1, 7, barH + 1, 2);
+                GameCanvas.setClipRect(1, 7, barH + 1, 2);
                 graphics.drawImage(energyImage, 1, 1, 20);
                 
-                GameCanvas.clipView();
+                GameCanvas.restoreClip();
                 int pipX = 2;
                 // One pip per 1/16 of full energy (energy>>18). Full energy gives 16 pips.
                 for (int k = 0; k < energy >> 18; k++) {
@@ -1392,35 +1392,35 @@ public final class Game {
                     pipX += 3;
                 }
                 graphics.drawRect(1, 10, (energy >> 18) * 3, 2);
-                if ((levelId == 5 || levelId == 7) && enemyTarget != null && enemyTarget.energy > 0) {
+                if ((levelId == 5 || levelId == 7) && enemyTarget != null && enemyTarget.health > 0) {
                     int pipX2 = 2;
                     // The boss bar shows one pip per 16 energy.
-                    for (int k2 = 0; k2 < enemyTarget.energy >> 4; k2++) {
+                    for (int k2 = 0; k2 < enemyTarget.health >> 4; k2++) {
                         graphics.setColor(-65536);
                         graphics.fillRect(pipX2, 212, 2, 2);
                         graphics.setColor(-16777216);
                         graphics.drawLine(pipX2 + 2, 212, pipX2 + 2, 213);
                         pipX2 += 3;
                     }
-                    graphics.drawRect(1, 211, (enemyTarget.energy >> 4) * 3, 2);
+                    graphics.drawRect(1, 211, (enemyTarget.health >> 4) * 3, 2);
                 }
                 
                 graphics.translate(0, 0);
                 GameCanvas.resetClip();
                 drawFade();
-                if (GameCanvas.frameCount % 32 > 16) {
+                if (GameCanvas.tickCount % 32 > 16) {
                     graphics.setColor(-13619152);
                     if (paintMode == 10) {
                         if (levelId == 8 && hardMode) {
-                            graphics.fillRect(0, 108, 176, (GameCanvas.fontHeight() << 1) + 5);
-                            GameCanvas.drawString(ResourceReader.strings[114], 88, 110, 2);
-                            GameCanvas.drawString(ResourceReader.strings[115], 88, 110 + GameCanvas.fontHeight(), 2);
+                            graphics.fillRect(0, 108, 176, (GameCanvas.getFontHeight() << 1) + 5);
+                            GameCanvas.drawAligned(ResourceReader.strings[114], 88, 110, 2);
+                            GameCanvas.drawAligned(ResourceReader.strings[115], 88, 110 + GameCanvas.getFontHeight(), 2);
                         } else {
-                            graphics.fillRect(0, 108, 176, GameCanvas.fontHeight() + 5);
-                            GameCanvas.drawString(ResourceReader.strings[hardMode ? 105 : 106], 88, 110, 2);
+                            graphics.fillRect(0, 108, 176, GameCanvas.getFontHeight() + 5);
+                            GameCanvas.drawAligned(ResourceReader.strings[hardMode ? 105 : 106], 88, 110, 2);
                         }
                     } else if (energy < 60000) {
-                        GameCanvas.drawString(ResourceReader.strings[113], 88, 110 - (GameCanvas.fontHeight() << 1), 2);
+                        GameCanvas.drawAligned(ResourceReader.strings[113], 88, 110 - (GameCanvas.getFontHeight() << 1), 2);
                     }
                 }
                 if (transitioning && !fading) {
@@ -1456,11 +1456,11 @@ public final class Game {
             }
             screenGraphics.setColor(-13619152);
             if (screenId != 9 && screenId != 10) {
-                screenGraphics.fillRect(0, 108, 176, GameCanvas.fontHeight() + 5);
+                screenGraphics.fillRect(0, 108, 176, GameCanvas.getFontHeight() + 5);
             } else {
-                screenGraphics.fillRect(0, 108, 176, GameCanvas.fontHeight() + 5);
+                screenGraphics.fillRect(0, 108, 176, GameCanvas.getFontHeight() + 5);
             }
-            GameCanvas.drawString(ResourceReader.strings[0], 88, 110, 2);
+            GameCanvas.drawAligned(ResourceReader.strings[0], 88, 110, 2);
             return;
         }
         // This branch also runs when both are 0, leaving the screen fully white.
@@ -1502,7 +1502,7 @@ public final class Game {
         screenGraphics.drawLine(tmpX, tmpY, tmpX2, tmpY2);
         for (int n = 0; n < nodeCoords.length; n += 2) {
             // The current node blinks.
-            if (n >> 1 != tmp || (GameCanvas.frameCount & 15) > 8) {
+            if (n >> 1 != tmp || (GameCanvas.tickCount & 15) > 8) {
                 tmpX = nodeCoords[n] * mapImage.getWidth() / 100 + baseX;
                 tmpY = nodeCoords[n + 1] * mapImage.getHeight() / 100 + 23;
                 if (ResourceReader.levelStates[n >> 1] == 2) {
@@ -1524,9 +1524,9 @@ public final class Game {
             }
         }
         // Arrows are shown only when there is more than one level to choose from.
-        if (unlocked > 1 && (GameCanvas.frameCount & 15) > 8 && screenId == 6) {
-            GameCanvas.drawString("{", panelX, 60, 0);
-            GameCanvas.drawString("}", panelX + 161, 60, 1);
+        if (unlocked > 1 && (GameCanvas.tickCount & 15) > 8 && screenId == 6) {
+            GameCanvas.drawAligned("{", panelX, 60, 0);
+            GameCanvas.drawAligned("}", panelX + 161, 60, 1);
         }
     }
 
@@ -1599,9 +1599,9 @@ public final class Game {
         int targetX = pathX[tmp] - cameraWorldX >> 12;
         int targetY = (pathY[tmp] >> 12) + altitude;
         // The sight point sits 1 px right of and 26 px above the player.
-        aimX = player.x - cameraWorldX + 4096;
-        aimY = player.y - 106496;
-        GameCanvas.clipView();
+        aimX = player.posX - cameraWorldX + 4096;
+        aimY = player.posY - 106496;
+        GameCanvas.restoreClip();
         boolean locked = false;
         // A retreating camera cannot lock.
         if (cameraState != camStateRetreat) {
@@ -1609,7 +1609,7 @@ public final class Game {
         }
         int lockColor = -1;
         // A locked cone flashes green one frame in four.
-        if (locked & (GameCanvas.frameCount & 3) == 0) {
+        if (locked & (GameCanvas.tickCount & 3) == 0) {
             lockColor = -16711936;
         }
         // The five cone lines get progressively darker shades by masking colour bits. With
@@ -1640,20 +1640,20 @@ public final class Game {
         screenGraphics.drawLine(camPX + 1, camPY, targetX + 1, targetY);
         screenGraphics.setColor(-8355712);
         screenGraphics.drawLine(camPX, camPY, targetX, targetY);
-        if (locked && (GameCanvas.frameCount & 3) == 0) {
+        if (locked && (GameCanvas.tickCount & 3) == 0) {
             screenGraphics.setColor(-2039584);
         }
         screenGraphics.drawRect(aimX >> 12, (aimY >> 12) + sightMax - sightLen, 1, sightLen);
-        GameCanvas.clipView();
+        GameCanvas.restoreClip();
         ResourceReader.drawSprite(143, cameraX - cameraWorldX >> 12, cameraY >> 12);
-        player.setLocked(false);
+        player.draw(false);
         // While fully locked, the player is held at the recorded offset under the cone and gains
         // energy each frame (16384, one pip's sixteenth).
         if (lockCount > 20) {
             int lockPX = targetX << 12;
             int lockPY = targetY << 12;
-            player.x = lockPX + (-lockOffX << 12) + cameraWorldX + 4096;
-            player.y = lockPY + (-lockOffY << 12) + 106496;
+            player.posX = lockPX + (-lockOffX << 12) + cameraWorldX + 4096;
+            player.posY = lockPY + (-lockOffY << 12) + 106496;
             energy += 16384;
             // Once energy passes full (4194304), the camera releases and starts retreating upward.
             // Clearing flag bit 1 re-enables normal player actions.
@@ -1789,24 +1789,24 @@ public final class Game {
         if (!menuPending) {
             // Both directions are guarded by the left-neighbour column. A row with -1 there has no
             // neighbours at all.
-            if (GameCanvas.isPressed(GameCanvas.keyLeft) && menuTable[menuState][1] != -1) {
+            if (GameCanvas.anyPressed(GameCanvas.sixthGroup) && menuTable[menuState][1] != -1) {
                 gotoMenu(menuTable[menuState][1]);
-            } else if (GameCanvas.isPressed(GameCanvas.keyRight) && menuTable[menuState][1] != -1) {
+            } else if (GameCanvas.anyPressed(GameCanvas.seventhGroup) && menuTable[menuState][1] != -1) {
                 gotoMenu(menuTable[menuState][2]);
             }
             if (menuTable[menuState][3] == 1) {
-                if (GameCanvas.isPressed(GameCanvas.keyUp)) {
+                if (GameCanvas.anyPressed(GameCanvas.eighthGroup)) {
                     if (scrollPos > 0) {
                         scrollPos -= scrollStep + 1;
                         if (scrollPos < 0) {
                             scrollPos = 0;
                         }
                     }
-                } else if (GameCanvas.isPressed(GameCanvas.keyDown) && scrollPos + scrollStep < scrollMax - 2) {
+                } else if (GameCanvas.anyPressed(GameCanvas.ninthGroup) && scrollPos + scrollStep < scrollMax - 2) {
                     scrollPos += scrollStep + 1;
                 }
             }
-            if (GameCanvas.isPressed(GameCanvas.keySelect)) {
+            if (GameCanvas.anyPressed(GameCanvas.fifthGroup)) {
                 if (menuState == 3 || menuState == 9) {
                     ResourceReader.soundOn = !ResourceReader.soundOn;
                     if (!ResourceReader.soundOn) {
@@ -1899,7 +1899,7 @@ public final class Game {
             boxHeight = 13;
         }
         // Visible lines minus one. Scrolling moves a page of lines at a time.
-        scrollStep = (byte) (boxHeight / GameCanvas.fontHeight() - 1 & 0xff);
+        scrollStep = (byte) (boxHeight / GameCanvas.getFontHeight() - 1 & 0xff);
         leftHint = menuTable[menu][4];
         rightHint = menuTable[menu][5];
         if (menuState >= 13 && menuState <= 20) {
@@ -1950,15 +1950,15 @@ public final class Game {
         int by = viewY >> 12;
         screenGraphics.drawImage(blueprintImage, bx, by, 40);
         // Thin 4 px strips of the red copy scan across the blueprint at different speeds.
-        GameCanvas.setClip(0, 220 - blueprintHeight + GameCanvas.frameCount % blueprintHeight, 176, 4);
+        GameCanvas.setClipRect(0, 220 - blueprintHeight + GameCanvas.tickCount % blueprintHeight, 176, 4);
         screenGraphics.drawImage(redprintImage, bx, by, 40);
-        GameCanvas.setClip(0, 220 - blueprintHeight + GameCanvas.frameCount * 2 % blueprintHeight, 176, 4);
+        GameCanvas.setClipRect(0, 220 - blueprintHeight + GameCanvas.tickCount * 2 % blueprintHeight, 176, 4);
         screenGraphics.drawImage(redprintImage, bx, by, 40);
-        GameCanvas.setClip(0, 220 - blueprintHeight + (GameCanvas.frameCount + 50) * 2 % blueprintHeight, 176, 4);
+        GameCanvas.setClipRect(0, 220 - blueprintHeight + (GameCanvas.tickCount + 50) * 2 % blueprintHeight, 176, 4);
         screenGraphics.drawImage(redprintImage, bx, by, 40);
-        GameCanvas.setClip(176 - blueprintWidth + GameCanvas.frameCount % blueprintWidth, 0, 4, 220);
+        GameCanvas.setClipRect(176 - blueprintWidth + GameCanvas.tickCount % blueprintWidth, 0, 4, 220);
         screenGraphics.drawImage(redprintImage, bx, by, 40);
-        GameCanvas.setClip(176 - blueprintWidth + GameCanvas.frameCount * 2 % blueprintWidth, 0, 4, 220);
+        GameCanvas.setClipRect(176 - blueprintWidth + GameCanvas.tickCount * 2 % blueprintWidth, 0, 4, 220);
         screenGraphics.drawImage(redprintImage, bx, by, 40);
         if (viewVelX != 0) {
             viewX += viewVelX;
@@ -2085,14 +2085,14 @@ public final class Game {
                 screenGraphics.drawImage(mapImage, panelX, 23, 20);
             }
             drawPanel(panelX2, listY, 152, 59);
-            GameCanvas.drawString(ResourceReader.strings[40 + selectedLevel], panelX2 + 76, listY, 2);
-            scrollStep = (byte) (59 / GameCanvas.fontHeight() - 3 & 0xff);
-            GameCanvas.drawLines(ResourceReader.strings[58 + selectedLevel], panelX2 + 76, listY + (GameCanvas.fontHeight() << 1), scrollPos, scrollPos + scrollStep, 2);
+            GameCanvas.drawAligned(ResourceReader.strings[40 + selectedLevel], panelX2 + 76, listY, 2);
+            scrollStep = (byte) (59 / GameCanvas.getFontHeight() - 3 & 0xff);
+            GameCanvas.drawLines(ResourceReader.strings[58 + selectedLevel], panelX2 + 76, listY + (GameCanvas.getFontHeight() << 1), scrollPos, scrollPos + scrollStep, 2);
             if (scrollPos > 0) {
-                GameCanvas.drawString("[", panelX2 + 76, listY + GameCanvas.fontHeight(), 2);
+                GameCanvas.drawAligned("[", panelX2 + 76, listY + GameCanvas.getFontHeight(), 2);
             }
             if (scrollPos + scrollStep < scrollMax - 2) {
-                GameCanvas.drawString("]", panelX2 + 76, listY + 59 - 5, 2);
+                GameCanvas.drawAligned("]", panelX2 + 76, listY + 59 - 5, 2);
             }
             drawMapNodes();
             return;
@@ -2100,43 +2100,43 @@ public final class Game {
             drawPanel(panelX, 23, 161, 80);
             drawPanel(panelX2, listY, 152, 59);
             screenGraphics.drawImage(mapImage, panelX, 23, 20);
-            GameCanvas.drawString(ResourceReader.strings[102], panelX2 + 76, listY, 2);
-            scrollStep = (byte) (59 / GameCanvas.fontHeight() - 3 & 0xff);
-            GameCanvas.drawLines(ResourceReader.strings[116], panelX2 + 76, listY + (GameCanvas.fontHeight() << 1), scrollPos, scrollPos + scrollStep, 2);
+            GameCanvas.drawAligned(ResourceReader.strings[102], panelX2 + 76, listY, 2);
+            scrollStep = (byte) (59 / GameCanvas.getFontHeight() - 3 & 0xff);
+            GameCanvas.drawLines(ResourceReader.strings[116], panelX2 + 76, listY + (GameCanvas.getFontHeight() << 1), scrollPos, scrollPos + scrollStep, 2);
             if (scrollPos > 0) {
-                GameCanvas.drawString("[", panelX2 + 76, listY + GameCanvas.fontHeight() + 4, 2);
+                GameCanvas.drawAligned("[", panelX2 + 76, listY + GameCanvas.getFontHeight() + 4, 2);
             }
             if (scrollPos + scrollStep < scrollMax - 2) {
-                GameCanvas.drawString("]", panelX2 + 76, listY + 59 - (GameCanvas.fontHeight() << 1), 2);
+                GameCanvas.drawAligned("]", panelX2 + 76, listY + 59 - (GameCanvas.getFontHeight() << 1), 2);
             }
             drawMapNodes();
             return;
         }
         if (menuTable[menuState][0] != -1) {
             drawPanel(menuX, 180, 152, 13);
-            GameCanvas.drawString(new StringBuffer().append(menuTable[menuState][1] != -1 ? "{ " : "").append(ResourceReader.strings[menuTable[menuState][0]]).append(menuTable[menuState][1] != -1 ? " }" : "").toString(), menuX + 76, 180, 2);
+            GameCanvas.drawAligned(new StringBuffer().append(menuTable[menuState][1] != -1 ? "{ " : "").append(ResourceReader.strings[menuTable[menuState][0]]).append(menuTable[menuState][1] != -1 ? " }" : "").toString(), menuX + 76, 180, 2);
         }
         if (screenId == 8) {
             drawPanel(topRowX, 10, 152, 13);
-            GameCanvas.drawString(new StringBuffer().append(ResourceReader.strings[71]).append(" :             ").toString(), topRowX + 76, 10, 2);
-            GameCanvas.drawString(new StringBuffer().append("$ ").append(displayedMoney).toString(), topRowX + 152 - panelPad, 10, 1);
+            GameCanvas.drawAligned(new StringBuffer().append(ResourceReader.strings[71]).append(" :             ").toString(), topRowX + 76, 10, 2);
+            GameCanvas.drawAligned(new StringBuffer().append("$ ").append(displayedMoney).toString(), topRowX + 152 - panelPad, 10, 1);
         }
         drawPanel(rowX, rowY, 132, boxHeight);
         if (menuTable[menuState][3] == 1) {
             GameCanvas.drawLines(ResourceReader.strings[menuTable[menuState][6]], rowX + 66, rowY, scrollPos, scrollPos + scrollStep, 2);
             if (scrollPos > 0) {
-                GameCanvas.drawString("[", rowX + 66, rowY - GameCanvas.fontHeight() + 4, 2);
+                GameCanvas.drawAligned("[", rowX + 66, rowY - GameCanvas.getFontHeight() + 4, 2);
             }
             if (scrollPos + scrollStep < scrollMax - 2) {
-                GameCanvas.drawString("]", rowX + 66, rowY + boxHeight - 5, 2);
+                GameCanvas.drawAligned("]", rowX + 66, rowY + boxHeight - 5, 2);
             }
         } else {
             if (menuState == 3 || menuState == 9) {
-                GameCanvas.drawString(ResourceReader.strings[24 + (ResourceReader.soundOn ? 0 : 1)], rowX + 66, rowY, 2);
+                GameCanvas.drawAligned(ResourceReader.strings[24 + (ResourceReader.soundOn ? 0 : 1)], rowX + 66, rowY, 2);
                 return;
             }
             if (menuState == 4 || menuState == 10) {
-                GameCanvas.drawString(ResourceReader.strings[26 + (ResourceReader.musicOn ? 0 : 1)], rowX + 66, rowY, 2);
+                GameCanvas.drawAligned(ResourceReader.strings[26 + (ResourceReader.musicOn ? 0 : 1)], rowX + 66, rowY, 2);
             }
         }
     }
@@ -2154,7 +2154,7 @@ public final class Game {
     }
 
     private static void drawChoicePanels(int text1, int text2) {
-        int rowH = GameCanvas.fontHeight() + 3;
+        int rowH = GameCanvas.getFontHeight() + 3;
         if (text1 != -1) {
             dlgTargetY1 = 220 - rowH;
             dlgText1 = text1;
@@ -2184,14 +2184,14 @@ public final class Game {
         drawPanel(0, y1, 66, rowH);
         // Text -2 shows a fixed "OK" label instead of a string index.
         if (dlgText1 >= 0) {
-            GameCanvas.drawString(ResourceReader.strings[dlgText1], 33, y1, 2);
+            GameCanvas.drawAligned(ResourceReader.strings[dlgText1], 33, y1, 2);
         } else if (dlgText1 == -2) {
-            GameCanvas.drawString("OK", 33, y1, 2);
+            GameCanvas.drawAligned("OK", 33, y1, 2);
         }
         int y2 = dlgY2;
         drawPanel(110, y2, 66, rowH);
         if (dlgText2 != -1) {
-            GameCanvas.drawString(ResourceReader.strings[dlgText2], 143, y2, 2);
+            GameCanvas.drawAligned(ResourceReader.strings[dlgText2], 143, y2, 2);
         }
     }
 
@@ -2229,27 +2229,27 @@ public final class Game {
     }
 
     private static void startLevel() {
-        GameCanvas.frameCount = 0;
+        GameCanvas.tickCount = 0;
         verticalSpeed = 0;
         bombTimer = 0;
         slideOffset = 0;
         eventStep = 0;
         flags &= ~1;
-        player = Sprite.sprites[0];
+        player = Actor.entities[0];
         player.flags |= 1024;
         player.alive = true;
         player.visible = true;
-        player.angle = 0;
+        player.animFrame = 0;
         // The player starts centred on the camera and below the screen (268 px). The entry state
         // -1 carries it up.
-        player.x = cameraWorldX + 360448;
-        player.y = 1097728;
+        player.posX = cameraWorldX + 360448;
+        player.posY = 1097728;
         player.kind = 0;
-        player.setFrame((short) 127);
-        player.setBounds(-10, -10, 10, 10);
-        player.state = -1;
+        player.setSpeed((short) 127);
+        player.setHitbox(-10, -10, 10, 10);
+        player.subTimer = -1;
         // Upward velocity and acceleration of -4 px per frame.
-        player.ay = player.vy = -16384;
+        player.accelY = player.velY = -16384;
         spawnCount = 0;
         bonusCount = 0;
         solvedB = 0;
@@ -2334,10 +2334,10 @@ public final class Game {
         ResourceReader.upgrades[5] = ResourceReader.upgrades[4] = 0;
         // Escort sprites spawn one and two tiles to each side, below the player.
         if (levelId != 0) {
-            Sprite.spawn((short) 37, player.x + 98304, player.y + 98304);
-            Sprite.spawn((short) 37, player.x - 98304, player.y + 98304);
-            Sprite.spawn((short) 37, player.x + 196608, player.y + 196608);
-            Sprite.spawn((short) 37, player.x - 196608, player.y + 196608);
+            Actor.spawn((short) 37, player.posX + 98304, player.posY + 98304);
+            Actor.spawn((short) 37, player.posX - 98304, player.posY + 98304);
+            Actor.spawn((short) 37, player.posX + 196608, player.posY + 196608);
+            Actor.spawn((short) 37, player.posX - 196608, player.posY + 196608);
         }
     }
 
@@ -2402,11 +2402,11 @@ public final class Game {
         if (bombTimer > 1) {                             // handle bomb explosion expanding
             bombTimer++;
             if (bombTimer == 3) {
-                player.state = 4;
-                player.setShape((short) 18, (short) 18, (short) 33, (byte) 1, (byte) 4, 12);
-                player.vy = -8192;
-                player.ay = -12288;
-                player.dvy = -1024;
+                player.subTimer = 4;
+                player.setAnim((short) 18, (short) 18, (short) 33, (byte) 1, (byte) 4, 12);
+                player.velY = -8192;
+                player.accelY = -12288;
+                player.targetVelY = -1024;
             }
             int bombFrame;
             if ((bombFrame = (bombTimer >> 4) + 1) > 5) {
@@ -2416,8 +2416,8 @@ public final class Game {
 
                 if ((bombTimer & 15) == 0) {
                     for (int idx = 1; idx < 32; idx++) {
-                        if (Sprite.inBox(32, 0, searchX - bombRadius, searchY - bombRadius, searchX + bombRadius, searchY + bombRadius, Sprite.sprites[idx]) && Sprite.sprites[idx].energy > 0) {
-                            Sprite.sprites[idx].damage((short) -100);
+                        if (Actor.overlaps(32, 0, searchX - bombRadius, searchY - bombRadius, searchX + bombRadius, searchY + bombRadius, Actor.entities[idx]) && Actor.entities[idx].health > 0) {
+                            Actor.entities[idx].damage((short) -100);
                         }
                     }
                 }
@@ -2430,39 +2430,39 @@ public final class Game {
         if (energy < 0) {
             energy = 0;
             // At zero energy the player loses 1 health every fourth frame, unless already dying.
-            if ((GameCanvas.frameCount & 3) == 0 && player.state != 5) {
+            if ((GameCanvas.tickCount & 3) == 0 && player.subTimer != 5) {
                 player.damage((short) -1);
             }
         }
         int hitIdx;
         // shotCooldown gives 32 frames of invulnerability after a hit and blocks repeated melee
         // hits.
-        if (shotCooldown == 0 && player.state != 4 && player.state != 3 && (hitIdx = findBulletHit(player, (byte) 4)) != -1) {
+        if (shotCooldown == 0 && player.subTimer != 4 && player.subTimer != 3 && (hitIdx = findBulletHit(player, (byte) 4)) != -1) {
             removeBullet(hitIdx);
             player.damage((short) (-bulletDamage & 65535));
             shotCooldown = 32;
         }
         // Control is handed over once the player has climbed above 196 px. The escorts in slots
         // 1..4 are then pushed apart horizontally.
-        if (player.state == -1 && player.y < 802816) {
-            player.ay = 0;
-            player.dvy = -player.vy / 50;
-            player.state = 0;
+        if (player.subTimer == -1 && player.posY < 802816) {
+            player.accelY = 0;
+            player.targetVelY = -player.velY / 50;
+            player.subTimer = 0;
             if (levelId != 0) {
-                Sprite.sprites[1].ax = 2048;
-                Sprite.sprites[1].dvx = 128;
-                Sprite.sprites[2].ax = -2048;
-                Sprite.sprites[2].dvx = -128;
-                Sprite.sprites[3].ax = 3072;
-                Sprite.sprites[3].dvx = 192;
-                Sprite.sprites[4].ax = -3072;
-                Sprite.sprites[4].dvx = -192;
+                Actor.entities[1].accelX = 2048;
+                Actor.entities[1].targetVelX = 128;
+                Actor.entities[2].accelX = -2048;
+                Actor.entities[2].targetVelX = -128;
+                Actor.entities[3].accelX = 3072;
+                Actor.entities[3].targetVelX = 192;
+                Actor.entities[4].accelX = -3072;
+                Actor.entities[4].targetVelX = -192;
             }
         }
-        Sprite hit;
+        Actor hit;
         // Contact with a flagged enemy (bit 32) hurts both sides. Anything else is a pickup,
         // consumed below.
-        if (player.state != 3 && player.state != 4 && player.state != -1 && (hit = player.findTarget(160, 768)) != null) {
+        if (player.subTimer != 3 && player.subTimer != 4 && player.subTimer != -1 && (hit = player.findCollider(160, 768)) != null) {
             if ((hit.flags & 32) != 0) {
                 if (shotCooldown == 0) {
                     hit.damage((short) (-meleeDamage & 65535));
@@ -2538,43 +2538,43 @@ public final class Game {
                 }
                 // Effects attached to the picked-up sprite are removed before it dies, so they do
                 // not draw at a dead slot.
-                removeEffectsOfOwner((int) Sprite.indexOf(hit));
+                removeEffectsOfOwner((int) Actor.indexOf(hit));
                 hit.alive = false;
             }
         }
         if (shotCooldown != 0) {
             shotCooldown--;
         }
-        if (player.x < 0) {
-            player.x = 0;
-            player.dvx = 0;
-            player.vx = 0;
-            player.ax = 0;
-        } else if (player.x > mapPixelW) {
-            player.x = mapPixelW;
-            player.dvx = 0;
-            player.vx = 0;
-            player.ax = 0;
+        if (player.posX < 0) {
+            player.posX = 0;
+            player.targetVelX = 0;
+            player.velX = 0;
+            player.accelX = 0;
+        } else if (player.posX > mapPixelW) {
+            player.posX = mapPixelW;
+            player.targetVelX = 0;
+            player.velX = 0;
+            player.accelX = 0;
         }
         // Vertical clamp to 24..220 px, except during the entry climb and the end screen (unless
         // in the boss approach).
-        if ((screenId != 10 || player.state == 6) && player.state != -1) {
-            if (player.y < 98304) {
-                player.y = 98304;
-                player.dvy = 0;
-                player.vy = 0;
-                player.ay = 0;
-            } else if (player.y > 901120) {
-                player.y = 901120;
-                player.dvy = 0;
-                player.vy = 0;
-                player.ay = 0;
+        if ((screenId != 10 || player.subTimer == 6) && player.subTimer != -1) {
+            if (player.posY < 98304) {
+                player.posY = 98304;
+                player.targetVelY = 0;
+                player.velY = 0;
+                player.accelY = 0;
+            } else if (player.posY > 901120) {
+                player.posY = 901120;
+                player.targetVelY = 0;
+                player.velY = 0;
+                player.accelY = 0;
             }
         }
         if (specialCooldown > 0) {
             specialCooldown--;
         }
-        switch (player.state) {
+        switch (player.subTimer) {
             case 0:             // player fly/turns
                 if (screenId == 10) {
                     break;
@@ -2583,61 +2583,61 @@ public final class Game {
                 // Within that window a direction triggers a roll (left or right) or a dive. Flag
                 // bits 2 and 4 record these for tutorial checks.
                 if (specialCooldown > 0 && (flags & 1) == 0) {
-                    if (GameCanvas.isPressed(GameCanvas.moveRight)) {
+                    if (GameCanvas.anyPressed(GameCanvas.fourthGroup)) {
                         turnTarget = 17;
-                        player.state = 3;
-                        player.setShape((short) 9, (short) 9, (short) 17, (byte) 1, (byte) 4, 12);
-                        player.vx = 2048;
-                        player.ax = 4096;
-                        player.dvx = 512;
+                        player.subTimer = 3;
+                        player.setAnim((short) 9, (short) 9, (short) 17, (byte) 1, (byte) 4, 12);
+                        player.velX = 2048;
+                        player.accelX = 4096;
+                        player.targetVelX = 512;
                         flags |= 2;
                         break;
                     }
-                    if (GameCanvas.isPressed(GameCanvas.moveLeft)) {
+                    if (GameCanvas.anyPressed(GameCanvas.thirdGroup)) {
                         turnTarget = 9;
-                        player.state = 3;
-                        player.setShape((short) 17, (short) 17, (short) 9, (byte) -1, (byte) 4, 12);
-                        player.vx = -2048;
-                        player.ax = -4096;
-                        player.dvx = -512;
+                        player.subTimer = 3;
+                        player.setAnim((short) 17, (short) 17, (short) 9, (byte) -1, (byte) 4, 12);
+                        player.velX = -2048;
+                        player.accelX = -4096;
+                        player.targetVelX = -512;
                         flags |= 2;
                         break;
                     }
-                    if (GameCanvas.isPressed(GameCanvas.moveDown)) {
-                        player.state = 4;
-                        player.setShape((short) 18, (short) 18, (short) 33, (byte) 1, (byte) 4, 12);
-                        player.vy = -8192;
-                        player.ay = -12288;
-                        player.dvy = -1024;
+                    if (GameCanvas.anyPressed(GameCanvas.secondGroup)) {
+                        player.subTimer = 4;
+                        player.setAnim((short) 18, (short) 18, (short) 33, (byte) 1, (byte) 4, 12);
+                        player.velY = -8192;
+                        player.accelY = -12288;
+                        player.targetVelY = -1024;
                         flags |= 4;
                         break;
                     }
                 }
                 // A rocket starts bombTimer at 1. The blast only begins when something else raises
                 // it above 1.
-                if (GameCanvas.isPressedCode(5) && rockets > 0 && (flags & 1) == 0) {
+                if (GameCanvas.isPressed((byte) 5) && rockets > 0 && (flags & 1) == 0) {
                     rockets--;
                     resetMeterD();
                     bombTimer = 1;
-                    Sprite spawned;
-                    (spawned = Sprite.spawnFx((short) 19, player.x, player.y)).vy = -12288;
-                    spawned.ay = 0;
-                    spawned.dvy = -(spawned.vy >> 6);
+                    Actor spawned;
+                    (spawned = Actor.spawnDefault((short) 19, player.posX, player.posY)).velY = -12288;
+                    spawned.accelY = 0;
+                    spawned.targetVelY = -(spawned.velY >> 6);
                     break;
                 }
-                if (GameCanvas.isHeld(GameCanvas.moveLeft)) {
-                    player.state = 1;
-                    player.setShape((short) 1, (short) 1, (short) 3, (byte) 1, (byte) 2, 12);
-                    player.ax = -10240;
-                    player.dvx = -2048;
-                } else if (GameCanvas.isHeld(GameCanvas.moveRight)) {
-                    player.state = 2;
-                    player.setShape((short) 5, (short) 5, (short) 7, (byte) 1, (byte) 2, 12);
-                    player.ax = 10240;
-                    player.dvx = 2048;
-                } else if (GameCanvas.isPressedCode(10) && bombs > 0 && (flags & 1) == 0) {
+                if (GameCanvas.anyHeld(GameCanvas.thirdGroup)) {
+                    player.subTimer = 1;
+                    player.setAnim((short) 1, (short) 1, (short) 3, (byte) 1, (byte) 2, 12);
+                    player.accelX = -10240;
+                    player.targetVelX = -2048;
+                } else if (GameCanvas.anyHeld(GameCanvas.fourthGroup)) {
+                    player.subTimer = 2;
+                    player.setAnim((short) 5, (short) 5, (short) 7, (byte) 1, (byte) 2, 12);
+                    player.accelX = 10240;
+                    player.targetVelX = 2048;
+                } else if (GameCanvas.isPressed((byte) 10) && bombs > 0 && (flags & 1) == 0) {
                     bombs--;
-                    Sprite.spawnFx((short) 12, player.x, player.y);
+                    Actor.spawnDefault((short) 12, player.posX, player.posY);
                     resetMeterB();
                 }
                 // Holding key 11 aims a shield. Releasing it fires one and uses up a shield.
@@ -2645,25 +2645,25 @@ public final class Game {
                 // px ahead.
                 if ((flags & 1) == 0) {
                     if (!reloading) {
-                        if (shields > 0 && GameCanvas.isHeldCode((byte) 11)) {
+                        if (shields > 0 && GameCanvas.isHeld((byte) 11)) {
                             reloading = true;
                         }
                         break;
                     }
-                    if (!GameCanvas.isHeldCode((byte) 11)) {
+                    if (!GameCanvas.isHeld((byte) 11)) {
                         resetMeterC();
                         shields--;
                         reloading = false;
-                        Sprite spawned;
-                        (spawned = Sprite.spawnFx((short) 19, player.x, player.y)).vy = -12288;
-                        spawned.ay = 0;
-                        spawned.dvy = -(spawned.vy >> 6);
+                        Actor spawned;
+                        (spawned = Actor.spawnDefault((short) 19, player.posX, player.posY)).velY = -12288;
+                        spawned.accelY = 0;
+                        spawned.targetVelY = -(spawned.velY >> 6);
                         break;
                     }
                     targetInRange = false;
-                    int shotX = player.x;
-                    int shotY = player.y - 294912;
-                    if (Sprite.findInRect(2560, 0, shotX - 61440, shotY - 61440, shotX + 61440, shotY + 61440) != null) {
+                    int shotX = player.posX;
+                    int shotY = player.posY - 294912;
+                    if (Actor.findAt(2560, 0, shotX - 61440, shotY - 61440, shotX + 61440, shotY + 61440) != null) {
                         targetInRange = true;
                     }
                     break;
@@ -2671,39 +2671,39 @@ public final class Game {
                 reloading = false;
                 break;
             case 1:             // left
-                if (GameCanvas.isHeld(GameCanvas.moveLeft) && screenId != 10) {
+                if (GameCanvas.anyHeld(GameCanvas.thirdGroup) && screenId != 10) {
                     break;
                 }
-                player.state = 0;
-                player.setShape((short) 3, (short) 3, (short) 0, (byte) 1, (byte) 2, 12);
-                player.ax = 0;
-                player.dvx = 2560;
-                if (player.vx > 0) {
-                    player.vx = 0;
+                player.subTimer = 0;
+                player.setAnim((short) 3, (short) 3, (short) 0, (byte) 1, (byte) 2, 12);
+                player.accelX = 0;
+                player.targetVelX = 2560;
+                if (player.velX > 0) {
+                    player.velX = 0;
                 }
                 break;
             case 2:             // right
-                if (GameCanvas.isHeld(GameCanvas.moveRight) && screenId != 10) {
+                if (GameCanvas.anyHeld(GameCanvas.fourthGroup) && screenId != 10) {
                     break;
                 }
-                player.state = 0;
-                player.setShape((short) 7, (short) 7, (short) 4, (byte) 1, (byte) 2, 12);
-                player.ax = 0;
-                player.dvx = -2560;
-                if (player.vx < 0) {
-                    player.vx = 0;
+                player.subTimer = 0;
+                player.setAnim((short) 7, (short) 7, (short) 4, (byte) 1, (byte) 2, 12);
+                player.accelX = 0;
+                player.targetVelX = -2560;
+                if (player.velX < 0) {
+                    player.velX = 0;
                 }
                 break;
             case 3:
                 energy -= 8192;
                 // A roll ends when the angle reaches the turn target. Acceleration stops at angle
                 // 16 or 10 so the sideways motion damps out.
-                if (player.angle == turnTarget) {
-                    player.state = 0;
+                if (player.animFrame == turnTarget) {
+                    player.subTimer = 0;
                 }
-                if ((player.ax > 0 && player.angle == 16) || (player.ax < 0 && player.angle == 10)) {
-                    player.ax = 0;
-                    player.dvx = -player.vx >> 3;
+                if ((player.accelX > 0 && player.animFrame == 16) || (player.accelX < 0 && player.animFrame == 10)) {
+                    player.accelX = 0;
+                    player.targetVelX = -player.velX >> 3;
                 }
                 break;
             case 4:
@@ -2712,30 +2712,30 @@ public final class Game {
                 }
                 // Dive phases by angle: dive down, level off, climb, then return to normal flight
                 // (or repeat on the final end screen).
-                switch (player.angle) {
+                switch (player.animFrame) {
                     case 21:
-                        player.ay = 16384;
-                        player.dvy = 2048;
+                        player.accelY = 16384;
+                        player.targetVelY = 2048;
                         break;
                     case 25:
-                        player.ay = 0;
-                        player.dvy = -1024;
+                        player.accelY = 0;
+                        player.targetVelY = -1024;
                         break;
                     case 29:
-                        player.ay = -8192;
-                        player.dvy = -512;
+                        player.accelY = -8192;
+                        player.targetVelY = -512;
                         break;
                     case 33:
                         if (levelId == 8 && screenId == 10) {
-                            player.state = 4;
-                            player.setShape((short) 18, (short) 18, (short) 33, (byte) 1, (byte) 4, 12);
-                            player.vy = -8192;
-                            player.ay = -12288;
-                            player.dvy = -1024;
+                            player.subTimer = 4;
+                            player.setAnim((short) 18, (short) 18, (short) 33, (byte) 1, (byte) 4, 12);
+                            player.velY = -8192;
+                            player.accelY = -12288;
+                            player.targetVelY = -1024;
                         } else {
-                            player.state = 0;
-                            player.ay = 0;
-                            player.dvy = 2048;
+                            player.subTimer = 0;
+                            player.accelY = 0;
+                            player.targetVelY = 2048;
                         }
                         break;
                 }
@@ -2753,17 +2753,17 @@ public final class Game {
                         stageTime = 0L;
                     } else {
                         resetMeterA();
-                        player.state = 0;
+                        player.subTimer = 0;
                         shotCooldown = 96;
-                        player.setFrame((short) 127);
-                        player.setShape((short) 0, (short) 0, (short) 0, (byte) 1, (byte) 1, 12);
+                        player.setSpeed((short) 127);
+                        player.setAnim((short) 0, (short) 0, (short) 0, (byte) 1, (byte) 1, 12);
                         reloading = false;
                         if (energy <= 0) {
                             energy = 1474560;
                         }
                     }
                 } else if ((player.timer & 15) == 0) {
-                    spawnEnemy(6, player.x + ResourceReader.randomInt(-24, 24), player.y + ResourceReader.randomInt(-24, 24));
+                    spawnEnemy(6, player.posX + ResourceReader.randomInt(-24, 24), player.posY + ResourceReader.randomInt(-24, 24));
                 }
                 break;
 
@@ -2772,41 +2772,41 @@ public final class Game {
                 int lockDist;
                 // Boss approach: depth is the distance to the boss in two-tile steps plus one,
                 // clamped to 0..5. Closer means a larger angle and slower, finer steering.
-                int depth = (lockDist = player.y - enemyTarget.y) / 49152;
+                int depth = (lockDist = player.posY - enemyTarget.posY) / 49152;
                 if (++depth < 0) {
                     depth = 0;
                 }
                 if (depth > 5) {
                     depth = 5;
                 }
-                player.angle = (short)(180 + (5 - depth) & 0xff);
+                player.animFrame = (short)(180 + (5 - depth) & 0xff);
                 player.flags &= ~12;
                 if (depth != 0) {
-                    if (GameCanvas.isHeld(GameCanvas.moveRight)) {
-                        player.ax = 14336 / (6 - depth);
-                        player.vx = player.ax >> 2;
-                        player.dvx = player.ax >> 3;
+                    if (GameCanvas.anyHeld(GameCanvas.fourthGroup)) {
+                        player.accelX = 14336 / (6 - depth);
+                        player.velX = player.accelX >> 2;
+                        player.targetVelX = player.accelX >> 3;
                         break;
                     }
-                    if (GameCanvas.isHeld(GameCanvas.moveLeft)) {
-                        player.ax = -14336 / (6 - depth);
-                        player.vx = player.ax >> 2;
-                        player.dvx = player.ax >> 3;
+                    if (GameCanvas.anyHeld(GameCanvas.thirdGroup)) {
+                        player.accelX = -14336 / (6 - depth);
+                        player.velX = player.accelX >> 2;
+                        player.targetVelX = player.accelX >> 3;
                         break;
                     }
                     // With no input the player drifts sideways by slideOffset, which eases toward
                     // 8192/(6-depth).
-                    player.x -= slideOffset;
+                    player.posX -= slideOffset;
                     tmp = 8192 / (6 - depth);
                     if (slideOffset < tmp || slideOffset > tmp) {
                         slideOffset += tmp - slideOffset >> 3;
                     }
-                    player.ax = 0;
-                    player.dvx = -player.vx >> 4;
+                    player.accelX = 0;
+                    player.targetVelX = -player.velX >> 4;
                     break;
                 }
                 // Reaching depth 0 without touching the boss is fatal.
-                if (!player.touches(0, 0, enemyTarget)) {
+                if (!player.collidesWith(0, 0, enemyTarget)) {
                     lives = 0;
                     player.damage((short) -1000);
                     break;
@@ -2814,7 +2814,7 @@ public final class Game {
                 // A contact burst at frame 10, and the win screen at frame 64.
                 if (++player.timer == 10) {
                     spawnEffectOn((byte) 12, player, 0, 1024, (byte) 4);
-                    spawnEffect((byte) 12, player.x + 4096, player.y, 0, 1024, (byte) 4);
+                    spawnEffect((byte) 12, player.posX + 4096, player.posY, 0, 1024, (byte) 4);
                 } else if (player.timer == 64) {
                     ResourceReader.playSound(1);
                     setScreen(10, 10, true);
@@ -2822,95 +2822,95 @@ public final class Game {
                     stageTime = 0L;
                     hardMode = true;
                 }
-                player.ay = 2048;
-                player.dvy = 16;
-                Sprite alias = player;
-                Sprite alias2 = player;
-                player.vx = 0;
-                alias2.dvx = 0;
-                alias.ax = 0;
+                player.accelY = 2048;
+                player.targetVelY = 16;
+                Actor alias = player;
+                Actor alias2 = player;
+                player.velX = 0;
+                alias2.targetVelX = 0;
+                alias.accelX = 0;
                 break;
             }
         }
-        if (screenId != 10 || player.state == 6) {
-            switch (player.state) {
+        if (screenId != 10 || player.subTimer == 6) {
+            switch (player.subTimer) {
                 case 0:
                 case 1:
                 case 2:
-                    if (GameCanvas.isHeld(GameCanvas.moveUp)) {
-                        player.ay = -8192;
-                        if (player.ay < player.vy) {
-                            player.dvy = -2048;
+                    if (GameCanvas.anyHeld(GameCanvas.firstGroup)) {
+                        player.accelY = -8192;
+                        if (player.accelY < player.velY) {
+                            player.targetVelY = -2048;
                         } else {
-                            player.dvy = 2048;
+                            player.targetVelY = 2048;
                         }
-                    } else if (player.ay < 0) {
-                        player.ay = 0;
-                        player.dvy = 2560;
+                    } else if (player.accelY < 0) {
+                        player.accelY = 0;
+                        player.targetVelY = 2560;
                     }
-                    if (GameCanvas.isHeld(GameCanvas.moveDown)) {
-                        player.ay = 8192;
-                        player.dvy = 2048;
+                    if (GameCanvas.anyHeld(GameCanvas.secondGroup)) {
+                        player.accelY = 8192;
+                        player.targetVelY = 2048;
                         break;
                     }
-                    if (player.ay > 0) {
-                        player.ay = 0;
-                        player.dvy = -2560;
+                    if (player.accelY > 0) {
+                        player.accelY = 0;
+                        player.targetVelY = -2560;
                     }
                     break;
             }
             // Auto-fire pauses while the camera sequence is active or the player is dying.
-            if (canFire && player.state != 5 && cameraState == camStateIdle) {
+            if (canFire && player.subTimer != 5 && cameraState == camStateIdle) {
                 if (formationCooldown == 0) {
                     // Formations 0..6 add shot positions. Angles 235 and 20 fan the outer shots.
                     // spawnCount counts volleys fired, not bullets.
                     switch (formation) {
                         case 0:
                             formationCooldown = formationDelay;
-                            spawnBulletAt((byte) 1, player.x + 0, player.y - 57344, 0, 28672, (short) 64);
+                            spawnBulletAt((byte) 1, player.posX + 0, player.posY - 57344, 0, 28672, (short) 64);
                             spawnCount++;
                             break;
                         case 1:
                             formationCooldown = formationDelay;
-                            spawnBulletAt((byte) 1, player.x - 12288, player.y - 20480, 0, 28672, (short) 64);
-                            spawnBulletAt((byte) 1, player.x + 12288, player.y - 20480, 0, 28672, (short) 64);
+                            spawnBulletAt((byte) 1, player.posX - 12288, player.posY - 20480, 0, 28672, (short) 64);
+                            spawnBulletAt((byte) 1, player.posX + 12288, player.posY - 20480, 0, 28672, (short) 64);
                             spawnCount += 2;
                             break;
                         case 2:
                             formationCooldown = formationDelay;
-                            spawnBulletAt((byte) 1, player.x - 32768, player.y - 4096, 0, 28672, (short) 64);
-                            spawnBulletAt((byte) 1, player.x + 32768, player.y - 4096, 0, 28672, (short) 64);
+                            spawnBulletAt((byte) 1, player.posX - 32768, player.posY - 4096, 0, 28672, (short) 64);
+                            spawnBulletAt((byte) 1, player.posX + 32768, player.posY - 4096, 0, 28672, (short) 64);
                             spawnCount += 2;
                             break;
                         case 3:
                             formationCooldown = formationDelay;
-                            spawnBulletAt((byte) 1, player.x + 0, player.y - 57344, 0, 28672, (short) 64);
-                            spawnBulletAt((byte) 1, player.x - 32768, player.y - 4096, 235, 28672, (short) 64);
-                            spawnBulletAt((byte) 1, player.x + 32768, player.y - 4096, 20, 28672, (short) 64);
+                            spawnBulletAt((byte) 1, player.posX + 0, player.posY - 57344, 0, 28672, (short) 64);
+                            spawnBulletAt((byte) 1, player.posX - 32768, player.posY - 4096, 235, 28672, (short) 64);
+                            spawnBulletAt((byte) 1, player.posX + 32768, player.posY - 4096, 20, 28672, (short) 64);
                             spawnCount += 3;
                             break;
                         case 4:
                             formationCooldown = formationDelay;
-                            spawnBulletAt((byte) 1, player.x + 0, player.y - 57344, 0, 28672, (short) 64);
-                            spawnBulletAt((byte) 1, player.x - 32768, player.y - 4096, 0, 28672, (short) 64);
-                            spawnBulletAt((byte) 1, player.x + 32768, player.y - 4096, 0, 28672, (short) 64);
+                            spawnBulletAt((byte) 1, player.posX + 0, player.posY - 57344, 0, 28672, (short) 64);
+                            spawnBulletAt((byte) 1, player.posX - 32768, player.posY - 4096, 0, 28672, (short) 64);
+                            spawnBulletAt((byte) 1, player.posX + 32768, player.posY - 4096, 0, 28672, (short) 64);
                             spawnCount += 3;
                             break;
                         case 5:
                             formationCooldown = formationDelay;
-                            spawnBulletAt((byte) 1, player.x - 12288, player.y - 20480, 0, 28672, (short) 64);
-                            spawnBulletAt((byte) 1, player.x + 12288, player.y - 20480, 0, 28672, (short) 64);
-                            spawnBulletAt((byte) 1, player.x - 32768, player.y - 4096, 235, 28672, (short) 64);
-                            spawnBulletAt((byte) 1, player.x + 32768, player.y - 4096, 20, 28672, (short) 64);
+                            spawnBulletAt((byte) 1, player.posX - 12288, player.posY - 20480, 0, 28672, (short) 64);
+                            spawnBulletAt((byte) 1, player.posX + 12288, player.posY - 20480, 0, 28672, (short) 64);
+                            spawnBulletAt((byte) 1, player.posX - 32768, player.posY - 4096, 235, 28672, (short) 64);
+                            spawnBulletAt((byte) 1, player.posX + 32768, player.posY - 4096, 20, 28672, (short) 64);
                             spawnCount++;
                             break;
                         case 6:
                             formationCooldown = formationDelay;
-                            spawnBulletAt((byte) 1, player.x + 0, player.y - 57344, 0, 28672, (short) 64);
-                            spawnBulletAt((byte) 1, player.x - 32768, player.y - 4096, 0, 28672, (short) 64);
-                            spawnBulletAt((byte) 1, player.x + 32768, player.y - 4096, 0, 28672, (short) 64);
-                            spawnBulletAt((byte) 1, player.x - 32768, player.y - 4096, 235, 28672, (short) 64);
-                            spawnBulletAt((byte) 1, player.x + 32768, player.y - 4096, 20, 28672, (short) 64);
+                            spawnBulletAt((byte) 1, player.posX + 0, player.posY - 57344, 0, 28672, (short) 64);
+                            spawnBulletAt((byte) 1, player.posX - 32768, player.posY - 4096, 0, 28672, (short) 64);
+                            spawnBulletAt((byte) 1, player.posX + 32768, player.posY - 4096, 0, 28672, (short) 64);
+                            spawnBulletAt((byte) 1, player.posX - 32768, player.posY - 4096, 235, 28672, (short) 64);
+                            spawnBulletAt((byte) 1, player.posX + 32768, player.posY - 4096, 20, 28672, (short) 64);
                             spawnCount += 2;
                             break;
                     }
@@ -2921,7 +2921,7 @@ public final class Game {
         }
         // Arms the special moves. This needs energy, no active blast, a boss other than kind 32,
         // and the camera past 504 px.
-        if (GameCanvas.isPressedCode(0) && energy > 60000 && bombTimer == 0 && (enemyTarget == null || enemyTarget.kind != 32) && cameraWorldY > 2064384) {
+        if (GameCanvas.isPressed((byte) 0) && energy > 60000 && bombTimer == 0 && (enemyTarget == null || enemyTarget.kind != 32) && cameraWorldY > 2064384) {
             specialCooldown = 16;
         }
     }
@@ -2939,10 +2939,10 @@ public final class Game {
                 spawnEffect((byte) 1, x, y, 0, 0, (byte) ResourceReader.randomInt(1, 3));
                 return;
             case 2:
-                spawnEffect((byte) 0, Sprite.sprites[x].x, Sprite.sprites[x].y, 0, 0, (byte) ResourceReader.randomInt(1, 3));
+                spawnEffect((byte) 0, Actor.entities[x].posX, Actor.entities[x].posY, 0, 0, (byte) ResourceReader.randomInt(1, 3));
                 return;
             case 3:
-                spawnEffect((byte) 1, Sprite.sprites[x].x, Sprite.sprites[x].y, 0, 0, (byte) ResourceReader.randomInt(1, 3));
+                spawnEffect((byte) 1, Actor.entities[x].posX, Actor.entities[x].posY, 0, 0, (byte) ResourceReader.randomInt(1, 3));
                 return;
             case 4: {
                 int fx = spawnEffect((byte) 4, x, y, ResourceReader.cosScaled(variant, 12288), ResourceReader.sinScaled(variant, 12288), (byte) ResourceReader.randomInt(1, 3));
@@ -2987,7 +2987,7 @@ public final class Game {
                 spawnEffect((byte) 9, x, y, 0, 0, (byte) ResourceReader.randomInt(1, 3));
                 return;
             case 12:
-                spawnEffect((byte) 9, Sprite.sprites[x].x, Sprite.sprites[x].y, 0, 0, (byte) ResourceReader.randomInt(1, 3));
+                spawnEffect((byte) 9, Actor.entities[x].posX, Actor.entities[x].posY, 0, 0, (byte) ResourceReader.randomInt(1, 3));
                 return;
             case 13:
                 spawnEffect((byte) 6, x, y, 0, 0, (byte) ResourceReader.randomInt(1, 3));
@@ -3040,10 +3040,10 @@ public final class Game {
         }
     }
 
-    public static int findBulletHit(Sprite target, byte kindMask) {
-        tmpX = target.x;
-        tmpY = target.y;
-        return findBulletInRect(tmpX + target.boxLeft, tmpY + target.boxTop, tmpX + target.boxRight, tmpY + target.boxBottom, kindMask);
+    public static int findBulletHit(Actor target, byte kindMask) {
+        tmpX = target.posX;
+        tmpY = target.posY;
+        return findBulletInRect(tmpX + target.hitLeft, tmpY + target.hitTop, tmpX + target.hitRight, tmpY + target.hitBottom, kindMask);
     }
 
     public static int findBulletInRect(int x1, int y1, int x2, int y2, byte kindMask) {
@@ -3065,7 +3065,7 @@ public final class Game {
 
     private static void addBullet(byte kind, int x, int y, int vx, int vy, short life) {
         // Player shots fired during the dive's looping angles (22..28) are mirrored vertically.
-        if (kind == 1 && player.state == 4 && player.angle > 21 && player.angle < 29) {
+        if (kind == 1 && player.subTimer == 4 && player.animFrame > 21 && player.animFrame < 29) {
             vy = -vy;
         }
         // The first free slot (life 0) is used. When all 48 are busy the shot is dropped.
@@ -3124,7 +3124,7 @@ public final class Game {
                 if (bulletAnim[idx] > 0) {
                     bulletAnim[idx]--;
                 } else {
-                    ResourceReader.drawBullet(spriteId, 0, bulletX[idx] - cameraWorldX >> 12, bulletY[idx] >> 12);
+                    ResourceReader.drawRotated(spriteId, 0, bulletX[idx] - cameraWorldX >> 12, bulletY[idx] >> 12);
                 }
             }
         }
@@ -3199,7 +3199,7 @@ public final class Game {
                             if (spriteFrame != -1) {
                                 spriteOffX = spriteFrame % cloudCols * 24;
                                 spriteOffY = spriteFrame / cloudCols * 24;
-                                GameCanvas.setClip(tmpCloudX, tmpCloudY, 24, 24);
+                                GameCanvas.setClipRect(tmpCloudX, tmpCloudY, 24, 24);
                                 screenGraphics.drawImage(cloudsImage, tmpCloudX - spriteOffX, tmpCloudY - spriteOffY, 20);
                             }
                             tmpCloudX += 24;
@@ -3289,8 +3289,8 @@ public final class Game {
         return spawnEffectFull(anim, x, y, vx, vy, delay, -1);
     }
 
-    public static int spawnEffectOn(byte anim, Sprite owner, int vx, int vy, byte delay) {
-        return spawnEffectFull(anim, owner.x, owner.y, vx, vy, delay, -1);
+    public static int spawnEffectOn(byte anim, Actor owner, int vx, int vy, byte delay) {
+        return spawnEffectFull(anim, owner.posX, owner.posY, vx, vy, delay, -1);
     }
 
     public static int spawnEffectFull(byte anim, int x, int y, int vx, int vy, byte delay, int owner) {
@@ -3353,7 +3353,7 @@ public final class Game {
                         break;
                 }
                 if (frameSeq[fxAnim[idx]][fxFrame[idx]] == -3) {
-                    GameCanvas.clipView();
+                    GameCanvas.restoreClip();
                     // Line effects get a per-slot colour: red plus a grey ramp from the slot
                     // index.
                     screenGraphics.setColor(-65536 + (idx & 15) * 4112);
@@ -3364,7 +3364,7 @@ public final class Game {
                     if (fxOwner[idx] == -1) {
                         ResourceReader.drawSprite(frameSeq[fxAnim[idx]][fxFrame[idx]], fxX[idx] - cameraWorldX >> 12, fxY[idx] >> 12);
                     } else {
-                        ResourceReader.drawSprite(frameSeq[fxAnim[idx]][fxFrame[idx]], (Sprite.sprites[fxOwner[idx]].x - cameraWorldX >> 12) + fxX[idx], (Sprite.sprites[fxOwner[idx]].y >> 12) + fxY[idx]);
+                        ResourceReader.drawSprite(frameSeq[fxAnim[idx]][fxFrame[idx]], (Actor.entities[fxOwner[idx]].posX - cameraWorldX >> 12) + fxX[idx], (Actor.entities[fxOwner[idx]].posY >> 12) + fxY[idx]);
                     }
                 }
             }
@@ -3396,8 +3396,8 @@ public final class Game {
                 if (npcDelay[idx] == 0) {
                     npcDelay[idx] = npcStartDelay[idx];
                     npcCount[idx]--;
-                    Sprite spawned;
-                    (spawned = Sprite.spawnOwned((short) npcKind[idx], npcX[idx], npcY[idx], (byte) (idx & 255))).setVariant(npcFrame[idx], 0);
+                    Actor spawned;
+                    (spawned = Actor.spawnFromTable((short) npcKind[idx], npcX[idx], npcY[idx], (byte) (idx & 255))).setScript(npcFrame[idx], 0);
                 } else {
                     npcDelay[idx]--;
                 }
@@ -3565,11 +3565,11 @@ public final class Game {
     }
 
     private static void updateMapEvents() {
-        // Maps player x across the map onto the camera's scroll range. player.x / (mapCols*24) is
+        // Maps player x across the map onto the camera's scroll range. player.posX / (mapCols*24) is
         // the player's fraction of the map width in 1/4096 units, and it is multiplied by the
         // scroll range in pixels. Example: a 216 px wide map gives a range of 40 px. A player at
         // 108 px (442368) gives 2048, and 2048*40 = 81920, which is 20 px.
-        cameraWorldX = (mapPixelW - 720896 >> 12) * (player.x / (mapCols * 24));
+        cameraWorldX = (mapPixelW - 720896 >> 12) * (player.posX / (mapCols * 24));
         // shakeTimer keeps decrementing below zero when idle. Only positive values apply an
         // offset, taken from the end of shakeOffsets backwards.
         if (shakeTimer-- > 0) {
@@ -3590,28 +3590,28 @@ public final class Game {
             short entry[];
             short kind;
             // Each script row starts with an action code. The fields after it depend on that code.
-            switch (kind = (entry = Sprite.scriptTable[tmp])[0]) {
+            switch (kind = (entry = Actor.spawnTable[tmp])[0]) {
                 case 0:
                     int params[];
-                    Sprite spawned;
-                    (spawned = Sprite.spawn((short)((params = Sprite.paramTable[entry[1]])[0] & 65535), (mapEventX[mapEventIdx] + entry[2]) * 98304, entry[3] * 98304 - 98304)).setVariant((short)(entry[4] & 65535), 0);
-                    spawned.startAngle = (short)(params[1] & 65535);
-                    spawned.endAngle = (short)(params[2] & 65535);
-                    spawned.phase = 1;
-                    spawned.angle = spawned.startAngle;
-                    spawned.sheet = (byte)(params[3] & 255);
+                    Actor spawned;
+                    (spawned = Actor.spawn((short)((params = Actor.typeTable[entry[1]])[0] & 65535), (mapEventX[mapEventIdx] + entry[2]) * 98304, entry[3] * 98304 - 98304)).setScript((short)(entry[4] & 65535), 0);
+                    spawned.animStart = (short)(params[1] & 65535);
+                    spawned.animEnd = (short)(params[2] & 65535);
+                    spawned.animDir = 1;
+                    spawned.animFrame = spawned.animStart;
+                    spawned.animDelay = (byte)(params[3] & 255);
                     spawned.flags = params[4];
-                    spawned.x += params[5] * 98304;
-                    spawned.y += params[6] * 98304;
-                    spawned.setBounds(params[7], params[8], params[9], params[10]);
-                    spawned.setFrame((short)(params[11] & 65535));
+                    spawned.posX += params[5] * 98304;
+                    spawned.posY += params[6] * 98304;
+                    spawned.setHitbox(params[7], params[8], params[9], params[10]);
+                    spawned.setSpeed((short)(params[11] & 65535));
                     // For this kind, the drop id goes to a second slot allocated from the spawned
                     // sprite rather than to the sprite itself.
                     if (spawned.kind == 10) {
-                        Sprite.sprites[spawned.allocSlot()].dropId = entry[5];
+                        Actor.entities[spawned.findChildSlot()].dropType = entry[5];
                         break;
                     }
-                    spawned.dropId = entry[5];
+                    spawned.dropType = entry[5];
                     break;
                 case 1:
                     spawnNpc((byte)(entry[1] & 255), (mapEventX[mapEventIdx] + entry[2]) * 24 << 12, entry[3] * 98304 - 98304, (byte)(entry[4] & 255), (byte)(entry[5] & 255), (byte)(entry[6] & 255), (byte)(entry[7] & 255), entry[8]);
@@ -3741,19 +3741,19 @@ public final class Game {
                     if (levelId != 8) {
                         targetScrollSpeed = 0;
                     }
-                    Sprite alias = player;
-                    player.ay = 0;
-                    alias.ax = 0;
-                    player.dvx = -player.vx >> 3;
-                    player.dvy = -player.vy >> 3;
+                    Actor alias = player;
+                    player.accelY = 0;
+                    alias.accelX = 0;
+                    player.targetVelX = -player.velX >> 3;
+                    player.targetVelY = -player.velY >> 3;
                     setScreen(10, 10, true);
                     // Level 8 ends in the loop/dive shape (state 4) instead of drifting to a halt.
                     if (levelId == 8) {
-                        player.state = 4;
-                        player.setShape((short) 18, (short) 18, (short) 33, (byte) 1, (byte) 4, 12);
-                        player.vy = -8192;
-                        player.ay = -12288;
-                        player.dvy = -1024;
+                        player.subTimer = 4;
+                        player.setAnim((short) 18, (short) 18, (short) 33, (byte) 1, (byte) 4, 12);
+                        player.velY = -8192;
+                        player.accelY = -12288;
+                        player.targetVelY = -1024;
                     }
                     stage = 1;
                     stageTime = 0L;
@@ -3772,7 +3772,7 @@ public final class Game {
                     // This event is skipped once the boss is dead, and step 5 is skipped once the
                     // level is already in its end screen. enemyTarget must be set before such an
                     // event is reached.
-                    if (entry[1] == 5 && screenId == 10 || enemyTarget.energy <= 0) {
+                    if (entry[1] == 5 && screenId == 10 || enemyTarget.health <= 0) {
                         break;
                     }
                     eventStep = (byte)(entry[1] & 255);
@@ -3830,7 +3830,7 @@ public final class Game {
         viewOffX = scrollX;
         viewW = 216 - viewOffX;
         viewH = 264 - viewOffY;
-        GameCanvas.clipView();
+        GameCanvas.restoreClip();
         scrollOffX = 0;
         // Two blits cover the wrap: first from viewOffY to the buffer bottom, then the top of the
         // buffer below it. scrollOffY keeps the sub-tile offset.
@@ -3866,7 +3866,7 @@ public final class Game {
         mapBuffer.getHeight();
         int row = 0;
         while (row < tmpY) {
-            GameCanvas.clipView();
+            GameCanvas.restoreClip();
             int rowStart = tileIndex;
             // Stops once the start index is past the tile array. It does not guard an index that
             // equals the length.

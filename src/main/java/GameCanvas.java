@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         for (int i = 0; i < group.length; ++i)
         {
-            if ((keyStates[group[i]] & 4) != 0)
+            if ((keyStates[group[i]] & 2) != 0)
             {
                 return true;
             }
@@ -420,7 +420,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static boolean isPressed(byte key)
     {
-        if ((keyStates[key] & 4) != 0)
+        if ((keyStates[key] & 2) != 0)
         {
             return true;
         }
@@ -431,7 +431,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         for (int i = 0; i < group.length; ++i)
         {
-            if ((keyStates[group[i]] & 2) != 0)
+            if ((keyStates[group[i]] & 4) != 0)
             {
                 return true;
             }
@@ -441,7 +441,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static boolean isHeld(int key)
     {
-        if ((keyStates[key] & 2) != 0)
+        if ((keyStates[key] & 4) != 0)
         {
             return true;
         }
