@@ -974,8 +974,8 @@ public final class Game {
                         scrollSpeed -= 128;
                     }
                     if (targetScrollSpeed == 0 && player.subTimer == 0) {
-                        player.accelY = 0;
-                        player.targetVelY = -player.velY >> 3;
+                        player.targetVelY = 0;
+                        player.accelY = -player.velY >> 3;
                         player.posY += verticalSpeed;
                         verticalSpeed -= 384;
                     }
@@ -2249,7 +2249,7 @@ public final class Game {
         player.setHitbox(-10, -10, 10, 10);
         player.subTimer = -1;
         // Upward velocity and acceleration of -4 px per frame.
-        player.accelY = player.velY = -16384;
+        player.targetVelY = player.velY = -16384;
         spawnCount = 0;
         bonusCount = 0;
         solvedB = 0;
@@ -2405,8 +2405,8 @@ public final class Game {
                 player.subTimer = 4;
                 player.setAnim((short) 18, (short) 18, (short) 33, (byte) 1, (byte) 4, 12);
                 player.velY = -8192;
-                player.accelY = -12288;
-                player.targetVelY = -1024;
+                player.targetVelY = -12288;
+                player.accelY = -1024;
             }
             int bombFrame;
             if ((bombFrame = (bombTimer >> 4) + 1) > 5) {
@@ -2445,18 +2445,18 @@ public final class Game {
         // Control is handed over once the player has climbed above 196 px. The escorts in slots
         // 1..4 are then pushed apart horizontally.
         if (player.subTimer == -1 && player.posY < 802816) {
-            player.accelY = 0;
-            player.targetVelY = -player.velY / 50;
+            player.targetVelY = 0;
+            player.accelY = -player.velY / 50;
             player.subTimer = 0;
             if (levelId != 0) {
-                Actor.entities[1].accelX = 2048;
-                Actor.entities[1].targetVelX = 128;
-                Actor.entities[2].accelX = -2048;
-                Actor.entities[2].targetVelX = -128;
-                Actor.entities[3].accelX = 3072;
-                Actor.entities[3].targetVelX = 192;
-                Actor.entities[4].accelX = -3072;
-                Actor.entities[4].targetVelX = -192;
+                Actor.entities[1].targetVelX = 2048;
+                Actor.entities[1].accelX = 128;
+                Actor.entities[2].targetVelX = -2048;
+                Actor.entities[2].accelX = -128;
+                Actor.entities[3].targetVelX = 3072;
+                Actor.entities[3].accelX = 192;
+                Actor.entities[4].targetVelX = -3072;
+                Actor.entities[4].accelX = -192;
             }
         }
         Actor hit;
@@ -2547,28 +2547,28 @@ public final class Game {
         }
         if (player.posX < 0) {
             player.posX = 0;
-            player.targetVelX = 0;
-            player.velX = 0;
             player.accelX = 0;
+            player.velX = 0;
+            player.targetVelX = 0;
         } else if (player.posX > mapPixelW) {
             player.posX = mapPixelW;
-            player.targetVelX = 0;
-            player.velX = 0;
             player.accelX = 0;
+            player.velX = 0;
+            player.targetVelX = 0;
         }
         // Vertical clamp to 24..220 px, except during the entry climb and the end screen (unless
         // in the boss approach).
         if ((screenId != 10 || player.subTimer == 6) && player.subTimer != -1) {
             if (player.posY < 98304) {
                 player.posY = 98304;
-                player.targetVelY = 0;
-                player.velY = 0;
                 player.accelY = 0;
+                player.velY = 0;
+                player.targetVelY = 0;
             } else if (player.posY > 901120) {
                 player.posY = 901120;
-                player.targetVelY = 0;
-                player.velY = 0;
                 player.accelY = 0;
+                player.velY = 0;
+                player.targetVelY = 0;
             }
         }
         if (specialCooldown > 0) {
@@ -2588,8 +2588,8 @@ public final class Game {
                         player.subTimer = 3;
                         player.setAnim((short) 9, (short) 9, (short) 17, (byte) 1, (byte) 4, 12);
                         player.velX = 2048;
-                        player.accelX = 4096;
-                        player.targetVelX = 512;
+                        player.targetVelX = 4096;
+                        player.accelX = 512;
                         flags |= 2;
                         break;
                     }
@@ -2598,8 +2598,8 @@ public final class Game {
                         player.subTimer = 3;
                         player.setAnim((short) 17, (short) 17, (short) 9, (byte) -1, (byte) 4, 12);
                         player.velX = -2048;
-                        player.accelX = -4096;
-                        player.targetVelX = -512;
+                        player.targetVelX = -4096;
+                        player.accelX = -512;
                         flags |= 2;
                         break;
                     }
@@ -2607,8 +2607,8 @@ public final class Game {
                         player.subTimer = 4;
                         player.setAnim((short) 18, (short) 18, (short) 33, (byte) 1, (byte) 4, 12);
                         player.velY = -8192;
-                        player.accelY = -12288;
-                        player.targetVelY = -1024;
+                        player.targetVelY = -12288;
+                        player.accelY = -1024;
                         flags |= 4;
                         break;
                     }
@@ -2621,20 +2621,20 @@ public final class Game {
                     bombTimer = 1;
                     Actor spawned;
                     (spawned = Actor.spawnDefault((short) 19, player.posX, player.posY)).velY = -12288;
-                    spawned.accelY = 0;
-                    spawned.targetVelY = -(spawned.velY >> 6);
+                    spawned.targetVelY = 0;
+                    spawned.accelY = -(spawned.velY >> 6);
                     break;
                 }
                 if (GameCanvas.anyHeld(GameCanvas.thirdGroup)) {
                     player.subTimer = 1;
                     player.setAnim((short) 1, (short) 1, (short) 3, (byte) 1, (byte) 2, 12);
-                    player.accelX = -10240;
-                    player.targetVelX = -2048;
+                    player.targetVelX = -10240;
+                    player.accelX = -2048;
                 } else if (GameCanvas.anyHeld(GameCanvas.fourthGroup)) {
                     player.subTimer = 2;
                     player.setAnim((short) 5, (short) 5, (short) 7, (byte) 1, (byte) 2, 12);
-                    player.accelX = 10240;
-                    player.targetVelX = 2048;
+                    player.targetVelX = 10240;
+                    player.accelX = 2048;
                 } else if (GameCanvas.isPressed((byte) 10) && bombs > 0 && (flags & 1) == 0) {
                     bombs--;
                     Actor.spawnDefault((short) 12, player.posX, player.posY);
@@ -2656,8 +2656,8 @@ public final class Game {
                         reloading = false;
                         Actor spawned;
                         (spawned = Actor.spawnDefault((short) 19, player.posX, player.posY)).velY = -12288;
-                        spawned.accelY = 0;
-                        spawned.targetVelY = -(spawned.velY >> 6);
+                        spawned.targetVelY = 0;
+                        spawned.accelY = -(spawned.velY >> 6);
                         break;
                     }
                     targetInRange = false;
@@ -2676,8 +2676,8 @@ public final class Game {
                 }
                 player.subTimer = 0;
                 player.setAnim((short) 3, (short) 3, (short) 0, (byte) 1, (byte) 2, 12);
-                player.accelX = 0;
-                player.targetVelX = 2560;
+                player.targetVelX = 0;
+                player.accelX = 2560;
                 if (player.velX > 0) {
                     player.velX = 0;
                 }
@@ -2688,8 +2688,8 @@ public final class Game {
                 }
                 player.subTimer = 0;
                 player.setAnim((short) 7, (short) 7, (short) 4, (byte) 1, (byte) 2, 12);
-                player.accelX = 0;
-                player.targetVelX = -2560;
+                player.targetVelX = 0;
+                player.accelX = -2560;
                 if (player.velX < 0) {
                     player.velX = 0;
                 }
@@ -2701,9 +2701,9 @@ public final class Game {
                 if (player.animFrame == turnTarget) {
                     player.subTimer = 0;
                 }
-                if ((player.accelX > 0 && player.animFrame == 16) || (player.accelX < 0 && player.animFrame == 10)) {
-                    player.accelX = 0;
-                    player.targetVelX = -player.velX >> 3;
+                if ((player.targetVelX > 0 && player.animFrame == 16) || (player.targetVelX < 0 && player.animFrame == 10)) {
+                    player.targetVelX = 0;
+                    player.accelX = -player.velX >> 3;
                 }
                 break;
             case 4:
@@ -2714,28 +2714,28 @@ public final class Game {
                 // (or repeat on the final end screen).
                 switch (player.animFrame) {
                     case 21:
-                        player.accelY = 16384;
-                        player.targetVelY = 2048;
+                        player.targetVelY = 16384;
+                        player.accelY = 2048;
                         break;
                     case 25:
-                        player.accelY = 0;
-                        player.targetVelY = -1024;
+                        player.targetVelY = 0;
+                        player.accelY = -1024;
                         break;
                     case 29:
-                        player.accelY = -8192;
-                        player.targetVelY = -512;
+                        player.targetVelY = -8192;
+                        player.accelY = -512;
                         break;
                     case 33:
                         if (levelId == 8 && screenId == 10) {
                             player.subTimer = 4;
                             player.setAnim((short) 18, (short) 18, (short) 33, (byte) 1, (byte) 4, 12);
                             player.velY = -8192;
-                            player.accelY = -12288;
-                            player.targetVelY = -1024;
+                            player.targetVelY = -12288;
+                            player.accelY = -1024;
                         } else {
                             player.subTimer = 0;
-                            player.accelY = 0;
-                            player.targetVelY = 2048;
+                            player.targetVelY = 0;
+                            player.accelY = 2048;
                         }
                         break;
                 }
@@ -2783,15 +2783,15 @@ public final class Game {
                 player.flags &= ~12;
                 if (depth != 0) {
                     if (GameCanvas.anyHeld(GameCanvas.fourthGroup)) {
-                        player.accelX = 14336 / (6 - depth);
-                        player.velX = player.accelX >> 2;
-                        player.targetVelX = player.accelX >> 3;
+                        player.targetVelX = 14336 / (6 - depth);
+                        player.velX = player.targetVelX >> 2;
+                        player.accelX = player.targetVelX >> 3;
                         break;
                     }
                     if (GameCanvas.anyHeld(GameCanvas.thirdGroup)) {
-                        player.accelX = -14336 / (6 - depth);
-                        player.velX = player.accelX >> 2;
-                        player.targetVelX = player.accelX >> 3;
+                        player.targetVelX = -14336 / (6 - depth);
+                        player.velX = player.targetVelX >> 2;
+                        player.accelX = player.targetVelX >> 3;
                         break;
                     }
                     // With no input the player drifts sideways by slideOffset, which eases toward
@@ -2801,8 +2801,8 @@ public final class Game {
                     if (slideOffset < tmp || slideOffset > tmp) {
                         slideOffset += tmp - slideOffset >> 3;
                     }
-                    player.accelX = 0;
-                    player.targetVelX = -player.velX >> 4;
+                    player.targetVelX = 0;
+                    player.accelX = -player.velX >> 4;
                     break;
                 }
                 // Reaching depth 0 without touching the boss is fatal.
@@ -2822,13 +2822,13 @@ public final class Game {
                     stageTime = 0L;
                     hardMode = true;
                 }
-                player.accelY = 2048;
-                player.targetVelY = 16;
+                player.targetVelY = 2048;
+                player.accelY = 16;
                 Actor alias = player;
                 Actor alias2 = player;
                 player.velX = 0;
-                alias2.targetVelX = 0;
-                alias.accelX = 0;
+                alias2.accelX = 0;
+                alias.targetVelX = 0;
                 break;
             }
         }
@@ -2838,24 +2838,24 @@ public final class Game {
                 case 1:
                 case 2:
                     if (GameCanvas.anyHeld(GameCanvas.firstGroup)) {
-                        player.accelY = -8192;
-                        if (player.accelY < player.velY) {
-                            player.targetVelY = -2048;
+                        player.targetVelY = -8192;
+                        if (player.targetVelY < player.velY) {
+                            player.accelY = -2048;
                         } else {
-                            player.targetVelY = 2048;
+                            player.accelY = 2048;
                         }
-                    } else if (player.accelY < 0) {
-                        player.accelY = 0;
-                        player.targetVelY = 2560;
+                    } else if (player.targetVelY < 0) {
+                        player.targetVelY = 0;
+                        player.accelY = 2560;
                     }
                     if (GameCanvas.anyHeld(GameCanvas.secondGroup)) {
-                        player.accelY = 8192;
-                        player.targetVelY = 2048;
+                        player.targetVelY = 8192;
+                        player.accelY = 2048;
                         break;
                     }
-                    if (player.accelY > 0) {
-                        player.accelY = 0;
-                        player.targetVelY = -2560;
+                    if (player.targetVelY > 0) {
+                        player.targetVelY = 0;
+                        player.accelY = -2560;
                     }
                     break;
             }
@@ -3742,18 +3742,18 @@ public final class Game {
                         targetScrollSpeed = 0;
                     }
                     Actor alias = player;
-                    player.accelY = 0;
-                    alias.accelX = 0;
-                    player.targetVelX = -player.velX >> 3;
-                    player.targetVelY = -player.velY >> 3;
+                    player.targetVelY = 0;
+                    alias.targetVelX = 0;
+                    player.accelX = -player.velX >> 3;
+                    player.accelY = -player.velY >> 3;
                     setScreen(10, 10, true);
                     // Level 8 ends in the loop/dive shape (state 4) instead of drifting to a halt.
                     if (levelId == 8) {
                         player.subTimer = 4;
                         player.setAnim((short) 18, (short) 18, (short) 33, (byte) 1, (byte) 4, 12);
                         player.velY = -8192;
-                        player.accelY = -12288;
-                        player.targetVelY = -1024;
+                        player.targetVelY = -12288;
+                        player.accelY = -1024;
                     }
                     stage = 1;
                     stageTime = 0L;
