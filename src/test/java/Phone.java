@@ -48,6 +48,62 @@ final class Phone {
         waitForMenu(ResourceReader.noSave ? 0 : 1);
     }
 
+    /** From the language picker to the mission map of a game begun with this progress. */
+    static void toMap(byte[] levelStates, byte[] visited, int money) {
+        ResourceReader.noSave = true;
+        ResourceReader.levelStates = levelStates;
+        ResourceReader.visited = visited;
+        Game.money = money;
+        toMainMenu();
+        press(FIRE);
+        waitFor("the mission map", () -> Game.screenId == 6 && Game.stage == 1);
+    }
+
+    /** From the mission map: picks the level, goes through the hangar and waits for the player's control. */
+    static void fly(int level) {
+        while (Game.selectedLevel != level) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        if (level != 0) {
+            waitFor("the hangar", () -> Game.screenId == 8);
+            waitForMenu(21);
+            menu(RIGHT, 22);
+            press(FIRE);
+        }
+        waitFor("the climb-in", () -> Game.screenId == 9 && Game.stage == 1 && Game.player.subTimer == 0);
+    }
+
+    /** Holds left or right until the player is within a few pixels of x (in pixels). */
+    static void steerTo(int x) {
+        int key = (Game.player.posX >> 12) > x ? LEFT : RIGHT;
+        F16.device.keyPressed(key);
+        long end = System.currentTimeMillis() + 10000;
+        while (Math.abs((Game.player.posX >> 12) - x) > 6 && System.currentTimeMillis() < end) {
+            sleep(5);
+        }
+        F16.device.keyReleased(key);
+        sleep(200);
+    }
+
+    /** The first living actor of this kind, or null. */
+    static Actor find(int kind) {
+        Actor[] actors = Actor.entities;
+        for (int i = 1; actors != null && i < 32; i++) {
+            if (actors[i].alive && actors[i].kind == kind) {
+                return actors[i];
+            }
+        }
+        return null;
+    }
+
+    /** Waits for the message panel with this text and closes it. */
+    static void closeMessage(int text) {
+        waitFor("message " + text, () -> Game.stage == 4 && Game.pendingCode == text && Game.menuState == 12);
+        press(FIRE);
+        waitFor("play again", () -> Game.stage == 1);
+    }
+
     /** Presses key and waits until the menu has slid in. */
     static void menu(int key, int expected) {
         press(key);
