@@ -14,9 +14,9 @@ public class EscortLostTest {
         Phone.closeMessage(110);
         assertEquals(30, Game.enemyTarget.kind);
         // the tank in column 3 runs into the transport, which follows the player
-        Phone.waitFor("the transport lost", () -> Game.eventStep == 2);
+        Phone.waitFor("the transport lost", 300, () -> Game.eventStep == 2);
         Phone.closeMessage(112);
-        Phone.waitFor("the end of the level", () -> Game.screenId == 10);
+        Phone.waitFor("the end of the level", 300, () -> Game.screenId == 10);
         assertFalse(Game.hardMode);
         Phone.waitFor("the mission map", () -> Game.screenId == 6 && Game.stage == 1);
         assertEquals(3000, Game.money);

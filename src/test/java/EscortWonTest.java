@@ -13,7 +13,7 @@ public class EscortWonTest {
         Phone.fly(5);
         Phone.closeMessage(110);
         assertEquals(34, Game.enemyTarget.kind);
-        Phone.waitFor("the escort let through", () -> Game.eventStep == 5);
+        Phone.waitFor("the escort let through", 300, () -> Game.eventStep == 5);
         assertTrue(Game.enemyTarget.health > 0);
         Phone.waitFor("the results", () -> Game.screenId == 7 && Game.stage == -1);
         assertEquals(2, ResourceReader.levelStates[5]);

@@ -22,7 +22,7 @@ public class FinalLevelTest {
     @Test
     public void a_missingTheCarrierLosesTheLevel() {
         Phone.fly(8);
-        Phone.waitFor("the end of the level", () -> Game.screenId == 10);
+        Phone.waitFor("the end of the level", 300, () -> Game.screenId == 10);
         assertFalse(Game.hardMode);
         Phone.waitFor("the mission map", () -> Game.screenId == 6 && Game.stage == 1);
         assertEquals(5000, Game.money);
@@ -32,7 +32,7 @@ public class FinalLevelTest {
     @Test
     public void b_landingOnTheCarrierWinsTheGame() {
         Phone.fly(8);
-        Phone.waitFor("the approach", () -> Game.player.subTimer == 6);
+        Phone.waitFor("the approach", 300, () -> Game.player.subTimer == 6);
         Actor carrier = Game.enemyTarget;
         assertEquals(32, carrier.kind);
         int held = 0;

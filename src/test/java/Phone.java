@@ -23,15 +23,33 @@ final class Phone {
         hold(key, 100);
     }
 
+    /** Keeps the key down for a whole frame of the game and at least millis, then lets a frame pass. */
     static void hold(int key, long millis) {
-        F16.device.keyPressed(key);
-        sleep(millis);
-        F16.device.keyReleased(key);
+        GameCanvas device = F16.device;
+        long end = System.currentTimeMillis() + millis;
+        device.keyPressed(key);
+        nextFrame();
+        sleep(Math.max(0, end - System.currentTimeMillis()));
+        device.keyReleased(key);
+        nextFrame();
         sleep(100);
     }
 
+    /** Waits until the game loop has run one whole frame from now (or has stopped). */
+    static void nextFrame() {
+        int ticks = GameCanvas.tickCount;
+        // limitFrameRate counts a frame before its keys are read: two counts on, one frame has run whole.
+        // A level start sets tickCount back to 0.
+        waitFor("a frame", () -> GameCanvas.tickCount - ticks >= 2 || GameCanvas.tickCount < ticks || !Game.running);
+    }
+
     static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60000;
+        waitFor(what, 60, condition);
+    }
+
+    /** Waits up to this many seconds: a whole level or approach takes longer on a slow machine. */
+    static void waitFor(String what, int seconds, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
