@@ -715,7 +715,7 @@ public final class Actor {
                 } else if (timer == -1 && health > 0) {
                     // Only while health is above 0. After death, damage() sets timer to -1 with
                     // health at or below 0, so the else branch keeps counting timer below -1.
-                    accelY -= 3;
+                    accelY += 3;
                     return;
                 } else {
                     timer--;
