@@ -746,7 +746,7 @@ public final class GameCanvas extends Canvas implements Runnable
             xx /= 10;
             x += (digitWidth + 1);
         }
-        while (xx > 9);
+        while (xx > 0);
 
         drawNumberDigits(x + digitWidth, y, number, negative);
     }
