@@ -427,18 +427,18 @@ public final class Game {
                 }
                 if (stage == 1) {
 
-                    if (GameCanvas.anyPressed(GameCanvas.sixthGroup)) {
+                    if (GameCanvas.anyPressed(GameCanvas.menuLeftKeys)) {
                         if (--ResourceReader.flagIndex == -1) {
                             // Wraps the selection to the last flag.
                             ResourceReader.flagIndex = (byte) (ResourceReader.flagSlots.length - 1 & 0xff);
                         }
                         break;
-                    } else if (GameCanvas.anyPressed(GameCanvas.seventhGroup)) {
+                    } else if (GameCanvas.anyPressed(GameCanvas.menuRightKeys)) {
                         if (++ResourceReader.flagIndex == ResourceReader.flagSlots.length) {
                             ResourceReader.flagIndex = 0;
                         }
                         break;
-                    } else if (GameCanvas.anyPressed(GameCanvas.fifthGroup)) {
+                    } else if (GameCanvas.anyPressed(GameCanvas.selectKeys)) {
                         stage++;
                         stageTime = 0L;
                         leftHint = -1;
@@ -464,7 +464,7 @@ public final class Game {
                     return;
                 }
                 if (stage == 1) {
-                    if (GameCanvas.anyPressed(GameCanvas.fifthGroup)) {
+                    if (GameCanvas.anyPressed(GameCanvas.selectKeys)) {
                         ResourceReader.soundOn = true;
                         stage++;
                         stageTime = 0L;
@@ -566,13 +566,13 @@ public final class Game {
                     return;
                 }
                 if (stage == 1) {
-                    if (menuState == 0 && GameCanvas.anyPressed(GameCanvas.fifthGroup)) {
+                    if (menuState == 0 && GameCanvas.anyPressed(GameCanvas.selectKeys)) {
                         stage++;
                         stageTime = 0L;
                         gotoMenu((byte) -1);
                         return;
                     }
-                    if (menuState == 1 && GameCanvas.anyPressed(GameCanvas.fifthGroup)) {
+                    if (menuState == 1 && GameCanvas.anyPressed(GameCanvas.selectKeys)) {
                         if (ResourceReader.noSave) {
                             gotoMenu((byte) 23);
                         } else {
@@ -585,12 +585,12 @@ public final class Game {
                         }
                         return;
                     }
-                    if (menuState == 6 && GameCanvas.anyPressed(GameCanvas.fifthGroup)) {
+                    if (menuState == 6 && GameCanvas.anyPressed(GameCanvas.selectKeys)) {
                         gotoMenu((byte) 24);
                         return;
                     }
-                    if (menuState == 24 && (GameCanvas.anyPressed(GameCanvas.fifthGroup) || GameCanvas.isPressed((byte) 13))) {
-                        if (GameCanvas.anyPressed(GameCanvas.fifthGroup)) {
+                    if (menuState == 24 && (GameCanvas.anyPressed(GameCanvas.selectKeys) || GameCanvas.isPressed((byte) 13))) {
+                        if (GameCanvas.anyPressed(GameCanvas.selectKeys)) {
                             stage = 4;
                             stageTime = 0L;
                             gotoMenu((byte) -1);
@@ -601,8 +601,8 @@ public final class Game {
                             return;
                         }
                     } else {
-                        if (menuState == 23 && (GameCanvas.anyPressed(GameCanvas.fifthGroup) || GameCanvas.isPressed((byte) 13))) {
-                            if (GameCanvas.anyPressed(GameCanvas.fifthGroup)) {
+                        if (menuState == 23 && (GameCanvas.anyPressed(GameCanvas.selectKeys) || GameCanvas.isPressed((byte) 13))) {
+                            if (GameCanvas.anyPressed(GameCanvas.selectKeys)) {
                                 ResourceReader.resetProgress();
                                 ResourceReader.noSave = true;
                                 ResourceReader.saveSettings();
@@ -716,19 +716,19 @@ public final class Game {
                     return;
                 }
                 if (stage == -1 || stage == 1) {
-                    if (GameCanvas.anyPressed(GameCanvas.eighthGroup)) {
+                    if (GameCanvas.anyPressed(GameCanvas.menuUpKeys)) {
                         if (scrollPos > 0) {
                             scrollPos -= scrollStep + 1;
                             if (scrollPos < 0) {
                                 scrollPos = 0;
                             }
                         }
-                    } else if (GameCanvas.anyPressed(GameCanvas.ninthGroup) && scrollPos + scrollStep < scrollMax - 2) {
+                    } else if (GameCanvas.anyPressed(GameCanvas.menuDownKeys) && scrollPos + scrollStep < scrollMax - 2) {
                         scrollPos += scrollStep + 1;
                     }
                 }
                 if (stage == -1) {
-                    if (GameCanvas.anyPressed(GameCanvas.fifthGroup)) {
+                    if (GameCanvas.anyPressed(GameCanvas.selectKeys)) {
                         if (levelId == 8 && hardMode) {
                             stageTime = 0L;
                             stage = 3;
@@ -748,7 +748,7 @@ public final class Game {
                     break;
                 } else {
                     if (stage == 1) {
-                        if (GameCanvas.anyPressed(GameCanvas.sixthGroup)) {
+                        if (GameCanvas.anyPressed(GameCanvas.menuLeftKeys)) {
                             // Cycles to the previous unlocked level. At least one level must be in
                             // state 1, otherwise this never ends.
                             do {
@@ -761,7 +761,7 @@ public final class Game {
                             scrollPos = 0;
                             scrollMax = countPipes(ResourceReader.strings[58 + selectedLevel]);
                         }
-                        if (GameCanvas.anyPressed(GameCanvas.seventhGroup)) {
+                        if (GameCanvas.anyPressed(GameCanvas.menuRightKeys)) {
                             do {
                                 selectedLevel++;
                                 if (selectedLevel == 9) {
@@ -771,7 +771,7 @@ public final class Game {
                             scrollPos = 0;
                             scrollMax = countPipes(ResourceReader.strings[58 + selectedLevel]);
                         }
-                        if (GameCanvas.anyPressed(GameCanvas.fifthGroup)) {
+                        if (GameCanvas.anyPressed(GameCanvas.selectKeys)) {
                             stageTime = 0L;
                             stage++;
                             gotoMenu((byte) -1);
@@ -839,7 +839,7 @@ public final class Game {
                     setMenu((byte) 21);
                 } else if (stage == 1) {
                     handleMenuInput();
-                    if (GameCanvas.anyPressed(GameCanvas.fifthGroup)) {
+                    if (GameCanvas.anyPressed(GameCanvas.selectKeys)) {
                         if (menuState == 22) {
                             stage = 3;
                             stageTime = 0L;
@@ -859,7 +859,7 @@ public final class Game {
                 } else if (stage == 2) {
                     handleMenuInput();
                     // leftHint is -1 when the item cannot be bought, so select is ignored.
-                    if (GameCanvas.anyPressed(GameCanvas.fifthGroup) && leftHint != -1) {
+                    if (GameCanvas.anyPressed(GameCanvas.selectKeys) && leftHint != -1) {
                         if (menuState == 25) {
                             // Shop menus 13..20 map to upgrade and price index 0..7.
                             tmp = prevMenuState - 13;
@@ -1005,7 +1005,7 @@ public final class Game {
                         beginGame();
                     }
                 } else if (stage == 2) {
-                    if ((menuState == 8 || menuState == 11) && GameCanvas.anyPressed(GameCanvas.fifthGroup)) {
+                    if ((menuState == 8 || menuState == 11) && GameCanvas.anyPressed(GameCanvas.selectKeys)) {
                         stage++;
                         stageTime = 0L;
                         gotoMenu((byte) -1);
@@ -1038,7 +1038,7 @@ public final class Game {
                     if (stageTime > 1000L) {
                         leftHint = 1;
                     }
-                    if (GameCanvas.anyPressed(GameCanvas.fifthGroup)) {
+                    if (GameCanvas.anyPressed(GameCanvas.selectKeys)) {
                         gotoMenu((byte) -1);
                         stage++;
                         stageTime = 0L;
@@ -1098,7 +1098,7 @@ public final class Game {
                     if (!fading) {
                         // The final level's win waits for a key press before fading.
                         if (levelId == 8 && hardMode) {
-                            if (GameCanvas.anyPressed(GameCanvas.fifthGroup)) {
+                            if (GameCanvas.anyPressed(GameCanvas.selectKeys)) {
                                 stageTime = 0L;
                                 fading = true;
                                 fadeTarget = 0;
@@ -1205,12 +1205,12 @@ public final class Game {
                     int arrowX = tmpX - 4;
                     int arrowSize = flagHeight / 3;
                     int arrowY = tmpY + arrowSize;
-                    if (!GameCanvas.anyHeld(GameCanvas.sixthGroup)) {
+                    if (!GameCanvas.anyHeld(GameCanvas.menuLeftKeys)) {
                         graphics.drawLine(arrowX, arrowY, arrowX, arrowY + (arrowSize - 1));
                         graphics.drawLine(arrowX, arrowY, arrowX - arrowSize, tmpY + (flagHeight >> 1));
                         graphics.drawLine(arrowX, arrowY + (arrowSize - 1), arrowX - arrowSize, tmpY + (flagHeight >> 1));
                     }
-                    if (!GameCanvas.anyHeld(GameCanvas.seventhGroup)) {
+                    if (!GameCanvas.anyHeld(GameCanvas.menuRightKeys)) {
                         int arrowX2 = tmpX + 3 + flagWidth;
                         graphics.drawLine(arrowX2, arrowY, arrowX2, arrowY + (arrowSize - 1));
                         graphics.drawLine(arrowX2, arrowY, arrowX2 + arrowSize, tmpY + (flagHeight >> 1));
@@ -1789,24 +1789,24 @@ public final class Game {
         if (!menuPending) {
             // Both directions are guarded by the left-neighbour column. A row with -1 there has no
             // neighbours at all.
-            if (GameCanvas.anyPressed(GameCanvas.sixthGroup) && menuTable[menuState][1] != -1) {
+            if (GameCanvas.anyPressed(GameCanvas.menuLeftKeys) && menuTable[menuState][1] != -1) {
                 gotoMenu(menuTable[menuState][1]);
-            } else if (GameCanvas.anyPressed(GameCanvas.seventhGroup) && menuTable[menuState][1] != -1) {
+            } else if (GameCanvas.anyPressed(GameCanvas.menuRightKeys) && menuTable[menuState][1] != -1) {
                 gotoMenu(menuTable[menuState][2]);
             }
             if (menuTable[menuState][3] == 1) {
-                if (GameCanvas.anyPressed(GameCanvas.eighthGroup)) {
+                if (GameCanvas.anyPressed(GameCanvas.menuUpKeys)) {
                     if (scrollPos > 0) {
                         scrollPos -= scrollStep + 1;
                         if (scrollPos < 0) {
                             scrollPos = 0;
                         }
                     }
-                } else if (GameCanvas.anyPressed(GameCanvas.ninthGroup) && scrollPos + scrollStep < scrollMax - 2) {
+                } else if (GameCanvas.anyPressed(GameCanvas.menuDownKeys) && scrollPos + scrollStep < scrollMax - 2) {
                     scrollPos += scrollStep + 1;
                 }
             }
-            if (GameCanvas.anyPressed(GameCanvas.fifthGroup)) {
+            if (GameCanvas.anyPressed(GameCanvas.selectKeys)) {
                 if (menuState == 3 || menuState == 9) {
                     ResourceReader.soundOn = !ResourceReader.soundOn;
                     if (!ResourceReader.soundOn) {
@@ -2583,7 +2583,7 @@ public final class Game {
                 // Within that window a direction triggers a roll (left or right) or a dive. Flag
                 // bits 2 and 4 record these for tutorial checks.
                 if (specialCooldown > 0 && (flags & 1) == 0) {
-                    if (GameCanvas.anyPressed(GameCanvas.fourthGroup)) {
+                    if (GameCanvas.anyPressed(GameCanvas.rightKeys)) {
                         turnTarget = 17;
                         player.subTimer = 3;
                         player.setAnim((short) 9, (short) 9, (short) 17, (byte) 1, (byte) 4, 12);
@@ -2593,7 +2593,7 @@ public final class Game {
                         flags |= 2;
                         break;
                     }
-                    if (GameCanvas.anyPressed(GameCanvas.thirdGroup)) {
+                    if (GameCanvas.anyPressed(GameCanvas.leftKeys)) {
                         turnTarget = 9;
                         player.subTimer = 3;
                         player.setAnim((short) 17, (short) 17, (short) 9, (byte) -1, (byte) 4, 12);
@@ -2603,7 +2603,7 @@ public final class Game {
                         flags |= 2;
                         break;
                     }
-                    if (GameCanvas.anyPressed(GameCanvas.secondGroup)) {
+                    if (GameCanvas.anyPressed(GameCanvas.downKeys)) {
                         player.subTimer = 4;
                         player.setAnim((short) 18, (short) 18, (short) 33, (byte) 1, (byte) 4, 12);
                         player.velY = -8192;
@@ -2625,12 +2625,12 @@ public final class Game {
                     spawned.accelY = -(spawned.velY >> 6);
                     break;
                 }
-                if (GameCanvas.anyHeld(GameCanvas.thirdGroup)) {
+                if (GameCanvas.anyHeld(GameCanvas.leftKeys)) {
                     player.subTimer = 1;
                     player.setAnim((short) 1, (short) 1, (short) 3, (byte) 1, (byte) 2, 12);
                     player.targetVelX = -10240;
                     player.accelX = -2048;
-                } else if (GameCanvas.anyHeld(GameCanvas.fourthGroup)) {
+                } else if (GameCanvas.anyHeld(GameCanvas.rightKeys)) {
                     player.subTimer = 2;
                     player.setAnim((short) 5, (short) 5, (short) 7, (byte) 1, (byte) 2, 12);
                     player.targetVelX = 10240;
@@ -2671,7 +2671,7 @@ public final class Game {
                 reloading = false;
                 break;
             case 1:             // left
-                if (GameCanvas.anyHeld(GameCanvas.thirdGroup) && screenId != 10) {
+                if (GameCanvas.anyHeld(GameCanvas.leftKeys) && screenId != 10) {
                     break;
                 }
                 player.subTimer = 0;
@@ -2683,7 +2683,7 @@ public final class Game {
                 }
                 break;
             case 2:             // right
-                if (GameCanvas.anyHeld(GameCanvas.fourthGroup) && screenId != 10) {
+                if (GameCanvas.anyHeld(GameCanvas.rightKeys) && screenId != 10) {
                     break;
                 }
                 player.subTimer = 0;
@@ -2782,13 +2782,13 @@ public final class Game {
                 player.animFrame = (short)(180 + (5 - depth) & 0xff);
                 player.flags &= ~12;
                 if (depth != 0) {
-                    if (GameCanvas.anyHeld(GameCanvas.fourthGroup)) {
+                    if (GameCanvas.anyHeld(GameCanvas.rightKeys)) {
                         player.targetVelX = 14336 / (6 - depth);
                         player.velX = player.targetVelX >> 2;
                         player.accelX = player.targetVelX >> 3;
                         break;
                     }
-                    if (GameCanvas.anyHeld(GameCanvas.thirdGroup)) {
+                    if (GameCanvas.anyHeld(GameCanvas.leftKeys)) {
                         player.targetVelX = -14336 / (6 - depth);
                         player.velX = player.targetVelX >> 2;
                         player.accelX = player.targetVelX >> 3;
@@ -2837,7 +2837,7 @@ public final class Game {
                 case 0:
                 case 1:
                 case 2:
-                    if (GameCanvas.anyHeld(GameCanvas.firstGroup)) {
+                    if (GameCanvas.anyHeld(GameCanvas.upKeys)) {
                         player.targetVelY = -8192;
                         if (player.targetVelY < player.velY) {
                             player.accelY = -2048;
@@ -2848,7 +2848,7 @@ public final class Game {
                         player.targetVelY = 0;
                         player.accelY = 2560;
                     }
-                    if (GameCanvas.anyHeld(GameCanvas.secondGroup)) {
+                    if (GameCanvas.anyHeld(GameCanvas.downKeys)) {
                         player.targetVelY = 8192;
                         player.accelY = 2048;
                         break;

@@ -11,37 +11,37 @@ public final class GameCanvas extends Canvas implements Runnable
     public static byte keyCount = 23;
 
     /** Keys 1, 2, 3 and UP */
-    public static final byte[] firstGroup = { 1, 2, 3, 15 };
+    public static final byte[] upKeys = { 1, 2, 3, 15 };
 
     /** Keys 7, 8, 9 and DOWN */
-    public static final byte[] secondGroup = { 7, 8, 9, 16 };
+    public static final byte[] downKeys = { 7, 8, 9, 16 };
 
     /** Keys 1, 4, 7 and LEFT */
-    public static final byte[] thirdGroup = { 1, 4, 7, 17 };
+    public static final byte[] leftKeys = { 1, 4, 7, 17 };
 
     /** Keys 3, 6, 9 and RIGHT */
-    public static final byte[] fourthGroup = { 3, 6, 9, 18 };
+    public static final byte[] rightKeys = { 3, 6, 9, 18 };
 
     /** Key 5, FIRE and the left soft key */
-    public static final byte[] fifthGroup = { 5, 19, 12 };
+    public static final byte[] selectKeys = { 5, 19, 12 };
 
     /** Key 4 and LEFT */
-    public static final byte[] sixthGroup = { 4, 17 };
+    public static final byte[] menuLeftKeys = { 4, 17 };
 
     /** Key 6 and RIGHT */
-    public static final byte[] seventhGroup = { 6, 18 };
+    public static final byte[] menuRightKeys = { 6, 18 };
 
     /** Key 2 and UP */
-    public static final byte[] eighthGroup = { 2, 15 };
+    public static final byte[] menuUpKeys = { 2, 15 };
 
     /** Key 8 and DOWN */
-    public static final byte[] ninthGroup = { 8, 16 };
+    public static final byte[] menuDownKeys = { 8, 16 };
 
     /** All direction number keys */
-    public static final byte[] tenthGroup = { 1, 2, 3, 4, 6, 7, 8, 9 };
+    public static final byte[] numberDirectionKeys = { 1, 2, 3, 4, 6, 7, 8, 9 };
 
     /** All direction keys (LEFT, RIGHT, UP, DOWN) */
-    public static final byte[] eleventhGroup = { 17, 18, 15, 16 };
+    public static final byte[] arrowKeys = { 17, 18, 15, 16 };
 
     /** Timestamps of the previous and the current frame */
     public static long prevFrameTime, lastFrameTime;
@@ -365,26 +365,26 @@ public final class GameCanvas extends Canvas implements Runnable
         releasedKeys = 0;
         pressedKeys = 0;
         /* Compare the button groups and reset the opposites */
-        if (anyPressed(firstGroup))
+        if (anyPressed(upKeys))
         {
-            clearStates(secondGroup);
+            clearStates(downKeys);
         }
-        if (anyPressed(secondGroup))
+        if (anyPressed(downKeys))
         {
-            clearStates(firstGroup);
+            clearStates(upKeys);
         }
-        if (anyPressed(thirdGroup))
+        if (anyPressed(leftKeys))
         {
-            clearStates(fourthGroup);
+            clearStates(rightKeys);
         }
-        if (anyPressed(fourthGroup))
+        if (anyPressed(rightKeys))
         {
-            clearStates(thirdGroup);
+            clearStates(leftKeys);
         }
         /* direction keys take precedence over the number keys */
-        if (anyPressed(eleventhGroup))
+        if (anyPressed(arrowKeys))
         {
-            clearStates(tenthGroup);
+            clearStates(numberDirectionKeys);
         }
     }
 
