@@ -57,7 +57,7 @@ public final class Game {
     public static int scrollSpeed; // how fast the map scrolls
     public static int targetScrollSpeed;
     public static int verticalSpeed;
-    public static boolean hardMode;
+    public static boolean levelWon;
     public static byte selectedLevel;
     public static byte savedLevel;
     public static byte weaponLevel;
@@ -729,7 +729,7 @@ public final class Game {
                 }
                 if (stage == -1) {
                     if (GameCanvas.anyPressed(GameCanvas.selectKeys)) {
-                        if (levelId == 8 && hardMode) {
+                        if (levelId == 8 && levelWon) {
                             stageTime = 0L;
                             stage = 3;
                             gotoMenu((byte) -1);
@@ -908,7 +908,7 @@ public final class Game {
                         fadeStep = 0;
                         fadeTarget = 22;
                         fading = true;
-                        hardMode = false;
+                        levelWon = false;
                     }
                 } else if (stage == 5) {
                     if (stageTime > 700L) {
@@ -1097,7 +1097,7 @@ public final class Game {
                 if (screenId == 10) {
                     if (!fading) {
                         // The final level's win waits for a key press before fading.
-                        if (levelId == 8 && hardMode) {
+                        if (levelId == 8 && levelWon) {
                             if (GameCanvas.anyPressed(GameCanvas.selectKeys)) {
                                 stageTime = 0L;
                                 fading = true;
@@ -1106,7 +1106,7 @@ public final class Game {
                             } else {
                                 stageTime = 0L;
                             }
-                        } else if ((hardMode && stageTime > 3000L || !hardMode && stageTime > 1000L) && (levelId != 8 || !hardMode)) {
+                        } else if ((levelWon && stageTime > 3000L || !levelWon && stageTime > 1000L) && (levelId != 8 || !levelWon)) {
                             fading = true;
                             fadeTarget = 0;
                             fadeStep = 22;
@@ -1114,9 +1114,9 @@ public final class Game {
                     }
                     // Waits for the fade, longer after a win (5 s) than after a loss (3 s), before
                     // leaving the level.
-                    if ((!hardMode && stageTime > 3000L || hardMode && stageTime > 5000L) && fadeStep == fadeTarget) {
+                    if ((!levelWon && stageTime > 3000L || levelWon && stageTime > 5000L) && fadeStep == fadeTarget) {
                         bombTimer = 0;
-                        if (hardMode) {
+                        if (levelWon) {
                             // solvedA is capped because the count can go past the total.
                             if (solvedA > totalA) {
                                 solvedA = totalA;
@@ -1411,13 +1411,13 @@ public final class Game {
                 if (GameCanvas.tickCount % 32 > 16) {
                     graphics.setColor(-13619152);
                     if (paintMode == 10) {
-                        if (levelId == 8 && hardMode) {
+                        if (levelId == 8 && levelWon) {
                             graphics.fillRect(0, 108, 176, (GameCanvas.getFontHeight() << 1) + 5);
                             GameCanvas.drawAligned(ResourceReader.strings[114], 88, 110, 2);
                             GameCanvas.drawAligned(ResourceReader.strings[115], 88, 110 + GameCanvas.getFontHeight(), 2);
                         } else {
                             graphics.fillRect(0, 108, 176, GameCanvas.getFontHeight() + 5);
-                            GameCanvas.drawAligned(ResourceReader.strings[hardMode ? 105 : 106], 88, 110, 2);
+                            GameCanvas.drawAligned(ResourceReader.strings[levelWon ? 105 : 106], 88, 110, 2);
                         }
                     } else if (energy < 60000) {
                         GameCanvas.drawAligned(ResourceReader.strings[113], 88, 110 - (GameCanvas.getFontHeight() << 1), 2);
@@ -2290,7 +2290,7 @@ public final class Game {
         reloading = false;
         transitioning = false;
         canFire = true;
-        hardMode = false;
+        levelWon = false;
         // The final level scrolls three times as fast.
         if (levelId != 8) {
             targetScrollSpeed = -4096;
@@ -2820,7 +2820,7 @@ public final class Game {
                     setScreen(10, 10, true);
                     stage = 1;
                     stageTime = 0L;
-                    hardMode = true;
+                    levelWon = true;
                 }
                 player.targetVelY = 2048;
                 player.accelY = 16;
@@ -3757,7 +3757,7 @@ public final class Game {
                     }
                     stage = 1;
                     stageTime = 0L;
-                    hardMode = true;
+                    levelWon = true;
                     break;
                 case 11:
                     // Effect ids 19, 21 or 23 are chosen at random. They start left of the event

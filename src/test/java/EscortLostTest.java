@@ -17,7 +17,7 @@ public class EscortLostTest {
         Phone.waitFor("the transport lost", 300, () -> Game.eventStep == 2);
         Phone.closeMessage(112);
         Phone.waitFor("the end of the level", 300, () -> Game.screenId == 10);
-        assertFalse(Game.hardMode);
+        assertFalse(Game.levelWon);
         Phone.waitFor("the mission map", () -> Game.screenId == 6 && Game.stage == 1);
         assertEquals(3000, Game.money);
         assertEquals(1, ResourceReader.levelStates[7]);

@@ -23,7 +23,7 @@ public class FinalLevelTest {
     public void a_missingTheCarrierLosesTheLevel() {
         Phone.fly(8);
         Phone.waitFor("the end of the level", 300, () -> Game.screenId == 10);
-        assertFalse(Game.hardMode);
+        assertFalse(Game.levelWon);
         Phone.waitFor("the mission map", () -> Game.screenId == 6 && Game.stage == 1);
         assertEquals(5000, Game.money);
         assertEquals(1, ResourceReader.levelStates[8]);
@@ -55,7 +55,7 @@ public class FinalLevelTest {
         }
         // won by touching down: the player is still on the approach
         assertEquals(6, Game.player.subTimer);
-        assertTrue(Game.hardMode);
+        assertTrue(Game.levelWon);
         assertEquals(10, Game.paintMode);
         // the map keeps scrolling until a key is pressed
         int cameraY = Game.cameraWorldY;

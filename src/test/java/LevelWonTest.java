@@ -13,7 +13,7 @@ public class LevelWonTest {
         Phone.toMap(new byte[] {2, 1, 0, 2, 2, 2, 2, 2, 0}, new byte[] {0, 3, 4, 5, 6, 7, -1, -1, -1}, 7000);
         Phone.fly(1);
         Phone.waitFor("the end of the level", 300, () -> Game.screenId == 10);
-        assertTrue(Game.hardMode);
+        assertTrue(Game.levelWon);
         Phone.waitFor("the results", () -> Game.screenId == 7 && Game.stage == -1);
         // 2 was locked and opens; 5 was done and stays done; 8 waits for 2
         assertArrayEquals(new byte[] {2, 2, 1, 2, 2, 2, 2, 2, 0}, ResourceReader.levelStates);
