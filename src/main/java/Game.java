@@ -573,11 +573,11 @@ public final class Game {
                         return;
                     }
                     if (menuState == 1 && GameCanvas.anyPressed(GameCanvas.selectKeys)) {
-                        if (ResourceReader.noSave) {
+                        if (ResourceReader.gameSaved) {
                             gotoMenu((byte) 23);
                         } else {
                             ResourceReader.resetProgress();
-                            ResourceReader.noSave = true;
+                            ResourceReader.gameSaved = true;
                             ResourceReader.saveSettings();
                             stage++;
                             stageTime = 0L;
@@ -604,7 +604,7 @@ public final class Game {
                         if (menuState == 23 && (GameCanvas.anyPressed(GameCanvas.selectKeys) || GameCanvas.isPressed((byte) 13))) {
                             if (GameCanvas.anyPressed(GameCanvas.selectKeys)) {
                                 ResourceReader.resetProgress();
-                                ResourceReader.noSave = true;
+                                ResourceReader.gameSaved = true;
                                 ResourceReader.saveSettings();
                                 stage++;
                                 stageTime = 0L;
@@ -735,7 +735,7 @@ public final class Game {
                             gotoMenu((byte) -1);
                             panelTargetX = centerX;
                             panelTargetX2 = offTopX;
-                            ResourceReader.noSave = false;
+                            ResourceReader.gameSaved = false;
                             ResourceReader.resetProgress();
                             ResourceReader.saveSettings();
                         } else {
@@ -1861,11 +1861,11 @@ public final class Game {
     }
 
     /**
-     * With a save present, menu 0 is swapped: from 1 it becomes 6, and from 6 or 24 it becomes 1.
-     * This skips the new-game entry.
+     * Without a saved game, menu 0 is swapped: from 1 it becomes 6, and from 6 or 24 it becomes 1.
+     * This skips the Continue entry.
      */
     private static void gotoMenuSkipSlide(byte target, boolean skipSlide) {
-        if (!ResourceReader.noSave && target == 0) {
+        if (!ResourceReader.gameSaved && target == 0) {
             if (menuState == 1) {
                 target = 6;
             } else if (menuState == 6 || menuState == 24) {
@@ -2028,7 +2028,7 @@ public final class Game {
         scrollStep = 0;
         scrollMax = 0;
         scrollPos = 0;
-        if (ResourceReader.noSave) {
+        if (ResourceReader.gameSaved) {
             menuState = 0;
             menuNext = 0;
         } else {

@@ -25,7 +25,7 @@ public final class ResourceReader {
     public static String strings[] = new String[118];
     public static boolean soundOn;
     public static boolean musicOn;
-    public static boolean noSave;              // true once a game was begun
+    public static boolean gameSaved;           // true once a game was begun
     public static byte levelStates[] = new byte[9];  // 0 locked, 1 open, 2 done
     public static byte upgrades[] = new byte[8];     // 1 owned, 0 for sale, -1 locked
     public static byte visited[] = new byte[9];      // done levels in order, -1 after the last
@@ -54,7 +54,7 @@ public final class ResourceReader {
                 flagIndex = in.readByte();
                 soundOn = in.readBoolean();
                 musicOn = in.readBoolean();
-                noSave = in.readBoolean();
+                gameSaved = in.readBoolean();
                 in.readFully(levelStates);
                 in.readFully(upgrades);
                 in.readFully(visited);
@@ -91,7 +91,7 @@ public final class ResourceReader {
             out.writeByte(flagIndex);
             out.writeBoolean(soundOn);
             out.writeBoolean(musicOn);
-            out.writeBoolean(noSave);
+            out.writeBoolean(gameSaved);
             out.write(levelStates);
             out.write(upgrades);
             out.write(visited);

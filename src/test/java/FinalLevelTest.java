@@ -65,7 +65,7 @@ public class FinalLevelTest {
         Phone.waitFor("the results", () -> Game.screenId == 7 && Game.stage == -1);
         Phone.press(Phone.FIRE);
         Phone.waitForMenu(1);
-        assertFalse(ResourceReader.noSave);
+        assertFalse(ResourceReader.gameSaved);
         assertArrayEquals(new byte[] {1, 0, 0, 0, 0, 0, 0, 0, 0}, ResourceReader.levelStates);
         assertEquals(0, Game.money);
     }

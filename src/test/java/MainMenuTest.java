@@ -20,7 +20,7 @@ public class MainMenuTest {
 
     @Test
     public void a_menuWrapsAroundPastContinueWithoutAGame() {
-        assertFalse(ResourceReader.noSave);
+        assertFalse(ResourceReader.gameSaved);
         Phone.menu(Phone.LEFT, 6);
         Phone.menu(Phone.RIGHT, 1);
     }
@@ -60,7 +60,7 @@ public class MainMenuTest {
         Phone.menu(Phone.RIGHT, 1);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the mission map", () -> Game.screenId == 6 && Game.stage == 1);
-        assertTrue(ResourceReader.noSave);
+        assertTrue(ResourceReader.gameSaved);
         assertEquals(0, Game.selectedLevel);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForMenu(0);

@@ -13,7 +13,7 @@ public class MapAndHangarTest {
     public static void continueASavedGame() {
         Phone.start();
         // the progress of a game with the training done and levels 1, 2 and 5 open
-        ResourceReader.noSave = true;
+        ResourceReader.gameSaved = true;
         ResourceReader.levelStates = new byte[] {2, 1, 1, 0, 0, 1, 0, 0, 0};
         ResourceReader.visited[0] = 0;
         Game.money = 30000;

@@ -63,12 +63,12 @@ final class Phone {
         press(FIRE);
         waitFor("the sound prompt", () -> Game.screenId == 1 && Game.stage == 1 && !Game.menuPending);
         press(FIRE);
-        waitForMenu(ResourceReader.noSave ? 0 : 1);
+        waitForMenu(ResourceReader.gameSaved ? 0 : 1);
     }
 
     /** From the language picker to the mission map of a game begun with this progress. */
     static void toMap(byte[] levelStates, byte[] visited, int money) {
-        ResourceReader.noSave = true;
+        ResourceReader.gameSaved = true;
         ResourceReader.levelStates = levelStates;
         ResourceReader.visited = visited;
         Game.money = money;
