@@ -92,7 +92,7 @@ public final class Actor {
                 switch (kind) {
                     case 1:
                         entities[i].timer = (short) (ResourceReader.randomInt(32, 96) & 65535);
-                        Game.totalB++;
+                        Game.airTargets++;
                         if (Game.levelId == 8) {
                             Game.spawnEffectFull((byte) 14, 4096, 40960, 0, 0, (byte) 1, i);
                             break;
@@ -101,14 +101,14 @@ public final class Actor {
                     case 2:
                         Game.spawnEffectFull((byte) 2, 0, 0, 0, 0, (byte) 0, i);
                         entities[i].timer = (short) (ResourceReader.randomInt(32, 96) & 65535);
-                        Game.totalB++;
+                        Game.airTargets++;
                         break;
                     case 3:
                         Game.spawnEffectFull((byte) 3, -57344, 0, 0, 0, (byte) 1, i);
                         Game.spawnEffectFull((byte) 3, -32768, 4096, 0, 0, (byte) 1, i);
                         Game.spawnEffectFull((byte) 3, 28672, 4096, 0, 0, (byte) 1, i);
                         Game.spawnEffectFull((byte) 3, 57344, 0, 0, 0, (byte) 1, i);
-                        Game.totalB++;
+                        Game.airTargets++;
                         break;
                     case 4:
                         Game.spawnEffectFull((byte) 3, -77824, -65536, 0, 0, (byte) 1, i);
@@ -116,7 +116,7 @@ public final class Actor {
                         Game.spawnEffectFull((byte) 3, 36864, -69632, 0, 0, (byte) 1, i);
                         Game.spawnEffectFull((byte) 3, 73728, -65536, 0, 0, (byte) 1, i);
                         entities[i].timer = (short) (ResourceReader.randomInt(32, 96) & 65535);
-                        Game.totalB++;
+                        Game.airTargets++;
                         break;
                     case 5:
                         // 49152 is 12 pixels at 12 fractional bits (49152 >> 12).
@@ -148,10 +148,10 @@ public final class Actor {
                         // this parent.
                         spawnDefault((short) 7, -8192, -81920).attachTo(entities[i]);
                         spawnDefault((short) 7, -8192, -315392).attachTo(entities[i]);
-                        Game.totalA++;
+                        Game.groundTargets++;
                         break;
                     case 8:
-                        Game.totalA++;
+                        Game.groundTargets++;
                         entities[i].timer = (short) (ResourceReader.randomInt(64, 256) & 65535);
                         break;
                     case 9:
@@ -159,10 +159,10 @@ public final class Actor {
                     case 15:
                     case 16:
                     case 23:
-                        Game.totalA++;
+                        Game.groundTargets++;
                         break;
                     case 10:
-                        Game.totalA++;
+                        Game.groundTargets++;
                         // Row 10 yields kind 11, so this does not recurse into case 10.
                         Actor child = spawnDefault((short) 10, 0, 0);
                         child.attachTo(entities[i]);
@@ -176,7 +176,7 @@ public final class Actor {
                         entities[i].posY -= 49152;
                         break;
                     case 11:
-                        Game.totalA++;
+                        Game.groundTargets++;
                         entities[i].timer = (short) (ResourceReader.randomInt(64, 256) & 65535);
                         break;
                     case 13:
@@ -190,7 +190,7 @@ public final class Actor {
                         break;
                     case 14:
                         entities[i].timer = (short) (ResourceReader.randomInt(137, 145) & 65535);
-                        Game.totalA++;
+                        Game.groundTargets++;
                         break;
                     case 17:
                         ResourceReader.playSound(7);
@@ -208,7 +208,7 @@ public final class Actor {
                         break;
                     case 19:
                         entities[i].timer = (short) (ResourceReader.randomInt(65, 70) & 65535);
-                        Game.totalA++;
+                        Game.groundTargets++;
                         break;
                     case 20:
                         ResourceReader.playSound(6);
@@ -218,12 +218,12 @@ public final class Actor {
                         entities[i].targetVelY = -1024;
                         spawned.velY = -1024;
                         entities[i].posX += 49152;
-                        Game.totalA++;
+                        Game.groundTargets++;
                         break;
                     case 22:
                         Game.spawnEffectFull((byte) 10, 8192, -102400, 0, 0, (byte) 1, i);
                         Game.spawnEffectFull((byte) 11, 0, 204800, 0, 0, (byte) 1, i);
-                        Game.totalA++;
+                        Game.groundTargets++;
                         break;
                     case 30:
                         entities[i].posX = entities[0].posX;
@@ -241,7 +241,7 @@ public final class Actor {
                         Game.spawnEffectFull((byte) 3, 110592, -98304, 0, 0, (byte) 1, i);
                         entities[i].timer = (short) (ResourceReader.randomInt(32, 96) & 65535);
                         Game.flags |= 8;
-                        Game.totalB++;
+                        Game.airTargets++;
                         break;
                     case 32:
                         Game.canFire = false;
@@ -262,7 +262,7 @@ public final class Actor {
                         Actor actor32_1 = spawnDefault((short) 7, -12288, -401408);
                         actor32_1.attachTo(entities[i]);
                         actor32_1.setSpeed((short) 1700);
-                        Game.totalA++;
+                        Game.groundTargets++;
                         Game.flags |= 8;
                         break;
                     case 34:
@@ -273,7 +273,7 @@ public final class Actor {
                         break;
                     case 35:
                         ResourceReader.playSound(5);
-                        Game.totalA++;
+                        Game.groundTargets++;
                         // Row 34 yields kind 36. When it dies, damage() sets this parent's
                         // subTimer to 1, which starts the spawning in think().
                         Actor actorSwarm = spawnDefault((short) 34, 0, 0);
@@ -1293,9 +1293,9 @@ public final class Actor {
             if (this != Game.player) {
                 Game.weaponMode++;
                 if ((flags & 768) != 0) {
-                    Game.solvedA++;
+                    Game.groundKills++;
                 } else if (kind != 17) {
-                    Game.solvedB++;
+                    Game.airKills++;
                 }
                 // Uses the scaled maxHealth: 100 on level 1 pays 500, while 400 on level 8 pays
                 // 2000 + 140.

@@ -63,10 +63,10 @@ public final class Game {
     public static byte weaponLevel;
     public static short spawnCount;
     public static short bonusCount;
-    public static short solvedA;
-    public static short solvedB;
-    public static short totalA;
-    public static short totalB;
+    public static short groundKills;
+    public static short airKills;
+    public static short groundTargets;
+    public static short airTargets;
     public static int pendingCode;
     public static int slideOffset;
     public static int bombTimer;
@@ -701,13 +701,13 @@ public final class Game {
                     } else {
                         stage = -1;
                         rightHint = -1;
-                        if (totalB == 0) {
-                            totalB++;
+                        if (airTargets == 0) {
+                            airTargets++;
                         }
                         // Builds the results page as lines separated by '|', with '||' for a blank
-                        // line. totalB is forced to at least 1 above, so the percentage never
+                        // line. airTargets is forced to at least 1 above, so the percentage never
                         // divides by zero.
-                        ResourceReader.strings[116] = new StringBuffer().append(new String(new StringBuffer().append(ResourceReader.strings[103]).append("|").append(solvedA).append("/").append(totalA).append("||").append(ResourceReader.strings[104]).append("|").append(solvedB).append("/").append(totalB).append("||").append(ResourceReader.strings[107]).append("|").append((solvedA + solvedB) * 100 / (totalA + totalB)).append("%||").append(ResourceReader.strings[108]).toString())).append("|$").append(money - savedMoney).append("||").toString();
+                        ResourceReader.strings[116] = new StringBuffer().append(new String(new StringBuffer().append(ResourceReader.strings[103]).append("|").append(groundKills).append("/").append(groundTargets).append("||").append(ResourceReader.strings[104]).append("|").append(airKills).append("/").append(airTargets).append("||").append(ResourceReader.strings[107]).append("|").append((groundKills + airKills) * 100 / (groundTargets + airTargets)).append("%||").append(ResourceReader.strings[108]).toString())).append("|$").append(money - savedMoney).append("||").toString();
                         // The built text is registered with a 152 px width. scrollMax then counts
                         // its line breaks.
                         ResourceReader.setLabel(ResourceReader.strings[116], 152);
@@ -1117,9 +1117,9 @@ public final class Game {
                     if ((!levelWon && stageTime > 3000L || levelWon && stageTime > 5000L) && fadeStep == fadeTarget) {
                         bombTimer = 0;
                         if (levelWon) {
-                            // solvedA is capped because the count can go past the total.
-                            if (solvedA > totalA) {
-                                solvedA = totalA;
+                            // groundKills is capped because the count can go past the total.
+                            if (groundKills > groundTargets) {
+                                groundKills = groundTargets;
                             }
                             // Level 0's earnings are discarded even on success.
                             if (levelId == 0) {
@@ -2252,10 +2252,10 @@ public final class Game {
         player.targetVelY = player.velY = -16384;
         spawnCount = 0;
         bonusCount = 0;
-        solvedB = 0;
-        totalB = 0;
-        solvedA = 0;
-        totalA = 0;
+        airKills = 0;
+        airTargets = 0;
+        groundKills = 0;
+        groundTargets = 0;
         bulletDamage = 13;
         // Enemy bullets hit harder on the final level.
         if (levelId == 8) {

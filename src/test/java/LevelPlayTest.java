@@ -32,7 +32,7 @@ public class LevelPlayTest {
         assertEquals(2, Game.rockets);
         assertEquals(0, ResourceReader.upgrades[4]);
         Phone.waitFor("a volley", () -> Game.spawnCount > 2);
-        Phone.waitFor("enemies", () -> Game.totalB > 0);
+        Phone.waitFor("enemies", () -> Game.airTargets > 0);
         Phone.waitFor("a kill paid", () -> Game.money > 7000);
     }
 
