@@ -1375,7 +1375,7 @@ public final class Actor {
                     // The guard keeps the death setup from running twice. subTimer 5 is the state
                     // updatePlayerAndRest checks to hide slot 0.
                     if (subTimer != 5) {
-                        Game.reloading = false;
+                        Game.aimingBomb = false;
                         subTimer = 5;
                         timer = 64;
                         accelX = 0;

@@ -8,7 +8,7 @@ public final class Game {
     public static boolean running;
     public static boolean repaint;
     public static boolean transitioning;
-    public static boolean reloading;
+    public static boolean aimingBomb;
     public static boolean targetInRange;
     public static boolean canFire;
     public static short flags;
@@ -22,9 +22,9 @@ public final class Game {
     public static int savedMoney;
     public static int displayedMoney;
     public static short weaponMode;
-    public static short fuseFlag;
-    public static short bombs; // current bombs left
-    public static short shields;
+    public static short missilePackTaken;
+    public static short missiles; // current missiles left
+    public static short bombs;
     public static short rockets; // current rockets left
     public static short specialCooldown;
     public static Image devImage;
@@ -1302,7 +1302,7 @@ public final class Game {
                 drawEffects(0);
                 Actor.updateDeferred();
                 drawEffects(1);
-                if (reloading) {
+                if (aimingBomb) {
                     GameCanvas.restoreClip();
                     int flashColor = -16777216;
                     int flashLevel;
@@ -1349,13 +1349,13 @@ public final class Game {
                 tmp += 24;
                 if (meterB != 24) {
                     ResourceReader.drawSprite(166, 176 + meterB + 5, tmp - 4 + 6);
-                    GameCanvas.drawNumber(176 + (meterB << 1), tmp, bombs, false);
+                    GameCanvas.drawNumber(176 + (meterB << 1), tmp, missiles, false);
                 }
 
                 tmp += 24;
                 if (meterC != 24) {
                     ResourceReader.drawSprite(167, 176 + meterC + 5, tmp - 4 + 6);
-                    GameCanvas.drawNumber(176 + (meterC << 1), tmp, shields, false);
+                    GameCanvas.drawNumber(176 + (meterC << 1), tmp, bombs, false);
                 }
                 
                 tmp += 24;
@@ -2270,13 +2270,13 @@ public final class Game {
         weaponMode = 0;
         specialCooldown = 0;
         if (levelId != 0) {
-            shields = 2;
             bombs = 2;
+            missiles = 2;
             rockets = 0;
         } else {
             rockets = 0;
-            shields = 0;
             bombs = 0;
+            missiles = 0;
         }
         resetMeterA();
         resetMeterC();
@@ -2287,7 +2287,7 @@ public final class Game {
             byte data[];
             energyImage = Image.createImage(data = ResourceReader.readResource("energy.png"), 0, data.length);
         }
-        reloading = false;
+        aimingBomb = false;
         transitioning = false;
         canFire = true;
         levelWon = false;
@@ -2496,12 +2496,12 @@ public final class Game {
                         } else if (weaponLevel == 3) {
                             tmp = 10;
                         }
-                        bombs += tmp;
-                        // Bombs and shields are capped at 49, two display digits.
-                        if (bombs > 49) {
-                            bombs = 49;
+                        missiles += tmp;
+                        // Missiles and bombs are capped at 49, two display digits.
+                        if (missiles > 49) {
+                            missiles = 49;
                         }
-                        fuseFlag = 1;
+                        missilePackTaken = 1;
                         resetMeterB();
                         break;
 
@@ -2517,9 +2517,9 @@ public final class Game {
                         if (levelId == 0) {
                             tmp = 1;
                         }
-                        shields += tmp;
-                        if (shields > 49) {
-                            shields = 49;
+                        bombs += tmp;
+                        if (bombs > 49) {
+                            bombs = 49;
                         }
                         break;
 
@@ -2635,25 +2635,25 @@ public final class Game {
                     player.setAnim((short) 5, (short) 5, (short) 7, (byte) 1, (byte) 2, 12);
                     player.targetVelX = 10240;
                     player.accelX = 2048;
-                } else if (GameCanvas.isPressed((byte) 10) && bombs > 0 && (flags & 1) == 0) {
-                    bombs--;
+                } else if (GameCanvas.isPressed((byte) 10) && missiles > 0 && (flags & 1) == 0) {
+                    missiles--;
                     Actor.spawnDefault((short) 12, player.posX, player.posY);
                     resetMeterB();
                 }
-                // Holding key 11 aims a shield. Releasing it fires one and uses up a shield.
+                // Holding key 11 aims a bomb. Releasing it drops one and uses up a bomb.
                 // targetInRange colours the crosshair when something is within 15 px of a point 72
                 // px ahead.
                 if ((flags & 1) == 0) {
-                    if (!reloading) {
-                        if (shields > 0 && GameCanvas.isHeld((byte) 11)) {
-                            reloading = true;
+                    if (!aimingBomb) {
+                        if (bombs > 0 && GameCanvas.isHeld((byte) 11)) {
+                            aimingBomb = true;
                         }
                         break;
                     }
                     if (!GameCanvas.isHeld((byte) 11)) {
                         resetMeterC();
-                        shields--;
-                        reloading = false;
+                        bombs--;
+                        aimingBomb = false;
                         Actor spawned;
                         (spawned = Actor.spawnDefault((short) 19, player.posX, player.posY)).velY = -12288;
                         spawned.targetVelY = 0;
@@ -2668,7 +2668,7 @@ public final class Game {
                     }
                     break;
                 }
-                reloading = false;
+                aimingBomb = false;
                 break;
             case 1:             // left
                 if (GameCanvas.anyHeld(GameCanvas.leftKeys) && screenId != 10) {
@@ -2757,7 +2757,7 @@ public final class Game {
                         shotCooldown = 96;
                         player.setSpeed((short) 127);
                         player.setAnim((short) 0, (short) 0, (short) 0, (byte) 1, (byte) 1, 12);
-                        reloading = false;
+                        aimingBomb = false;
                         if (energy <= 0) {
                             energy = 1474560;
                         }
@@ -2768,7 +2768,7 @@ public final class Game {
                 break;
 
             case 6: {
-                reloading = false;
+                aimingBomb = false;
                 int lockDist;
                 // Boss approach: depth is the distance to the boss in two-tile steps plus one,
                 // clamped to 0..5. Closer means a larger angle and slower, finer steering.
@@ -3681,16 +3681,16 @@ public final class Game {
                                 showMessage(38);
                             }
                             weaponMode = 0;
-                            fuseFlag = 0;
+                            missilePackTaken = 0;
                             break;
                         case 2:
-                            if (weaponMode != 2 || fuseFlag != 1) {
+                            if (weaponMode != 2 || missilePackTaken != 1) {
                                 shift = entry[2];
                                 showMessage(38);
-                                // Gives the player one shield on failure, so the retry is possible
-                                // even after all shields were spent.
-                                if (shields == 0) {
-                                    shields++;
+                                // Gives the player one bomb on failure, so the retry is possible
+                                // even after all bombs were spent.
+                                if (bombs == 0) {
+                                    bombs++;
                                 }
                             }
                             weaponMode = 0;
@@ -3699,7 +3699,7 @@ public final class Game {
                             if (weaponMode < 1) {
                                 shift = entry[2];
                                 showMessage(38);
-                                bombs = 1;
+                                missiles = 1;
                             }
                             // Clears the turn (2) and dive (4) flags set in updatePlayer, so the
                             // next check starts fresh.

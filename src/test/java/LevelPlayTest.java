@@ -27,8 +27,8 @@ public class LevelPlayTest {
     @Test
     public void a_climbInAutofireAndEnemies() {
         assertTrue(Game.player.posY < 802816);
+        assertEquals(2, Game.missiles);
         assertEquals(2, Game.bombs);
-        assertEquals(2, Game.shields);
         assertEquals(2, Game.rockets);
         assertEquals(0, ResourceReader.upgrades[4]);
         Phone.waitFor("a volley", () -> Game.spawnCount > 2);
@@ -63,7 +63,7 @@ public class LevelPlayTest {
     @Test
     public void d_starFiresAHomingMissile() {
         Phone.press(Phone.STAR);
-        assertEquals(1, Game.bombs);
+        assertEquals(1, Game.missiles);
         assertEquals(-12, Game.meterBTarget);
         assertNotNull(Phone.find(13));
     }
@@ -71,11 +71,11 @@ public class LevelPlayTest {
     @Test
     public void e_holdingAndReleasingPoundDropsABomb() {
         F16.device.keyPressed(Phone.POUND);
-        Phone.waitFor("the sight", () -> Game.reloading);
-        assertEquals(2, Game.shields);
+        Phone.waitFor("the sight", () -> Game.aimingBomb);
+        assertEquals(2, Game.bombs);
         F16.device.keyReleased(Phone.POUND);
-        Phone.waitFor("the bomb", () -> !Game.reloading);
-        assertEquals(1, Game.shields);
+        Phone.waitFor("the bomb", () -> !Game.aimingBomb);
+        assertEquals(1, Game.bombs);
         assertNotNull(Phone.find(20));
     }
 

@@ -21,8 +21,8 @@ public class TutorialTest {
 
     @Test
     public void a_trainingStartsWithoutWeapons() {
+        assertEquals(0, Game.missiles);
         assertEquals(0, Game.bombs);
-        assertEquals(0, Game.shields);
         assertEquals(0, Game.rockets);
         Phone.closeMessage(29);
         Phone.closeMessage(30);
