@@ -442,16 +442,16 @@ public final class Actor {
                 if (kind == 7) {
                     tmp = ResourceReader.randomInt(0, 31);
                     if (tmp == 0) {
-                        Game.spawnEnemyTyped(4, posX, posY - 196608, ResourceReader.randomInt(0, 255));
+                        Game.spawnBurstAngled(4, posX, posY - 196608, ResourceReader.randomInt(0, 255));
                     } else if (tmp == 1) {
-                        Game.spawnEnemy(1, posX, posY - 196608);
+                        Game.spawnBurst(1, posX, posY - 196608);
                     }
                 } else if ((GameCanvas.tickCount + index) % tmp == 0) {
                     tmp = ResourceReader.randomInt(0, 2);
                     if (tmp == 0) {
-                        Game.spawnEnemyTyped(4, posX, posY, ResourceReader.randomInt(0, 255));
+                        Game.spawnBurstAngled(4, posX, posY, ResourceReader.randomInt(0, 255));
                     } else if (tmp == 1) {
-                        Game.spawnEnemy(1, posX, posY);
+                        Game.spawnBurst(1, posX, posY);
                     }
                 }
             }
@@ -683,7 +683,7 @@ public final class Actor {
                 // runs in the frame the actor dies.
                 if (--timer == 0) {
                     alive = false;
-                    Game.spawnEnemy(0, posX, posY);
+                    Game.spawnBurst(0, posX, posY);
                 }
                 // Slot 32 is the "none found" result of findNearestOther; the actor then heads for
                 // angle 0.
@@ -753,13 +753,13 @@ public final class Actor {
                 if (collidesWith(0, 0, Game.player)) {
                     alive = false;
                     Game.player.damage((short) -50);
-                    Game.spawnEnemy(11, posX, posY);
+                    Game.spawnBurst(11, posX, posY);
                 }
                 if (GameCanvas.tickCount % 3 == 0) {
                     Game.spawnEffectOn((byte) 12, this, 0, 0, (byte) ResourceReader.randomInt(2, 3));
                 }
                 if (--timer == 0) {
-                    Game.spawnEnemy(0, posX, posY);
+                    Game.spawnBurst(0, posX, posY);
                     alive = false;
                 }
                 return;
@@ -792,7 +792,7 @@ public final class Actor {
                 if (animFrame == 147) {
                     flags |= 512; //0x200
                 } else if (animFrame == 152) {
-                    Game.spawnEnemy(6, posX, posY);
+                    Game.spawnBurst(6, posX, posY);
                     if (Game.bombTimer == 1) {
                         ResourceReader.playSound(4);
                         Game.shakeTimer = Game.shakeOffsets.length * 5;
@@ -890,7 +890,7 @@ public final class Actor {
                 // every 8 frames.
                 if (scriptId == 59) {
                     if ((GameCanvas.tickCount & 7) == 0) {
-                        Game.spawnEnemy(6, posX + ResourceReader.randomInt(-98304, 98304), posY + ResourceReader.randomInt(-98304, 98304));
+                        Game.spawnBurst(6, posX + ResourceReader.randomInt(-98304, 98304), posY + ResourceReader.randomInt(-98304, 98304));
                         return;
                     }
                     return;
@@ -1012,7 +1012,7 @@ public final class Actor {
                         timer = 32;
                     }
                 } else if ((GameCanvas.tickCount & 7) == 0) {
-                    Game.spawnEnemy(6, posX + ResourceReader.randomInt(-98304, 98304), posY + ResourceReader.randomInt(-98304, 98304));
+                    Game.spawnBurst(6, posX + ResourceReader.randomInt(-98304, 98304), posY + ResourceReader.randomInt(-98304, 98304));
                 }
 
                 return;
@@ -1384,7 +1384,7 @@ public final class Actor {
                         velY = 0;
                         targetVelX = 0;
                         targetVelY = 0;
-                        Game.spawnEnemy(7, posX, posY);
+                        Game.spawnBurst(7, posX, posY);
                     }
                     break;
                 case 14:
@@ -1448,14 +1448,14 @@ public final class Actor {
             // Explosions run after the per-kind switch, also for actors kept as wrecks.
             switch (kind) {
                 case 4:
-                    Game.spawnEnemy(7, posX, posY);
-                    Game.spawnEnemy(6, posX + ResourceReader.randomInt(0, 98304), posY + ResourceReader.randomInt(-49152, 49152));
-                    Game.spawnEnemy(6, posX + ResourceReader.randomInt(-98304, 0), posY + ResourceReader.randomInt(-49152, 49152));
+                    Game.spawnBurst(7, posX, posY);
+                    Game.spawnBurst(6, posX + ResourceReader.randomInt(0, 98304), posY + ResourceReader.randomInt(-49152, 49152));
+                    Game.spawnBurst(6, posX + ResourceReader.randomInt(-98304, 0), posY + ResourceReader.randomInt(-49152, 49152));
                     ResourceReader.playSound(4);
                     break;
                 case 7:
                 case 33:
-                    Game.spawnEnemy(7, posX, posY - 196608);
+                    Game.spawnBurst(7, posX, posY - 196608);
                     ResourceReader.playSound(4);
                     break;
                 case 10:
@@ -1464,21 +1464,21 @@ public final class Actor {
                 case 19:
                 case 21:
                 case 34:
-                    Game.spawnEnemy(6, posX, posY);
+                    Game.spawnBurst(6, posX, posY);
                     ResourceReader.playSound(4);
                     break;
                 case 15:
-                    Game.spawnEnemy(6, posX - 49152, posY - 49152);
+                    Game.spawnBurst(6, posX - 49152, posY - 49152);
                     ResourceReader.playSound(4);
                     break;
                 case 22:
-                    Game.spawnEnemy(7, posX + ResourceReader.randomInt(-12288, 12288), posY + ResourceReader.randomInt(-12288, 12288));
-                    Game.spawnEnemy(6, posX, posY - 98304);
-                    Game.spawnEnemy(6, posX, posY + 98304);
+                    Game.spawnBurst(7, posX + ResourceReader.randomInt(-12288, 12288), posY + ResourceReader.randomInt(-12288, 12288));
+                    Game.spawnBurst(6, posX, posY - 98304);
+                    Game.spawnBurst(6, posX, posY + 98304);
                     ResourceReader.playSound(4);
                     break;
                 default:
-                    Game.spawnEnemy(7, posX, posY);
+                    Game.spawnBurst(7, posX, posY);
                     ResourceReader.playSound(4);
                     break;
             }
@@ -1490,21 +1490,21 @@ public final class Actor {
         if (dmg < 0) {
             if (this == entities[0] && Game.energy == 0) { //this is the local player entity
                 if (ResourceReader.randomInt(0, 10) < 2) {
-                    Game.spawnEnemy(1, posX, posY);
+                    Game.spawnBurst(1, posX, posY);
                 }
                 return true;
             }
             int roll;
             if ((roll = ResourceReader.randomInt(0, 10)) < 3) {
-                Game.spawnEnemyTyped(14, posX, posY, ResourceReader.randomInt(0, 255));
+                Game.spawnBurstAngled(14, posX, posY, ResourceReader.randomInt(0, 255));
             }
             if (roll < 5) {
-                Game.spawnEnemyTyped(10, posX, posY, ResourceReader.randomInt(0, 255));
+                Game.spawnBurstAngled(10, posX, posY, ResourceReader.randomInt(0, 255));
             } else if (roll < 7) {
-                Game.spawnEnemyTyped(15, posX, posY, ResourceReader.randomInt(0, 255));
-                Game.spawnEnemy(1, posX, posY);
+                Game.spawnBurstAngled(15, posX, posY, ResourceReader.randomInt(0, 255));
+                Game.spawnBurst(1, posX, posY);
             } else {
-                Game.spawnEnemy(11, posX, posY);
+                Game.spawnBurst(11, posX, posY);
             }
         }
         return true;

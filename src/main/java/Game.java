@@ -998,7 +998,7 @@ public final class Game {
                         // The point is converted to a tile index in camera-relative rows before
                         // testing the tile.
                         if (mapTiles[tmpY2] < 17 && mapTiles[tmpY2] > 0) {
-                            spawnEnemy(13, tmpX, tmpY);
+                            spawnBurst(13, tmpX, tmpY);
                         }
                     }
                     if (GameCanvas.isPressed((byte) 13)) {
@@ -2763,7 +2763,7 @@ public final class Game {
                         }
                     }
                 } else if ((player.timer & 15) == 0) {
-                    spawnEnemy(6, player.posX + ResourceReader.randomInt(-24, 24), player.posY + ResourceReader.randomInt(-24, 24));
+                    spawnBurst(6, player.posX + ResourceReader.randomInt(-24, 24), player.posY + ResourceReader.randomInt(-24, 24));
                 }
                 break;
 
@@ -2926,11 +2926,11 @@ public final class Game {
         }
     }
 
-    public static void spawnEnemy(int type, int x, int y) {
-        spawnEnemyTyped(type, x, y, 0);
+    public static void spawnBurst(int type, int x, int y) {
+        spawnBurstAngled(type, x, y, 0);
     }
 
-    public static void spawnEnemyTyped(int type, int x, int y, int variant) {
+    public static void spawnBurstAngled(int type, int x, int y, int variant) {
         switch (type) {
             case 0:
                 spawnEffect((byte) 0, x, y, 0, 0, (byte) ResourceReader.randomInt(1, 3));
@@ -2953,27 +2953,27 @@ public final class Game {
                 spawnEffect((byte) 5, x, y, ResourceReader.cosScaled(variant, 8192), ResourceReader.sinScaled(variant, 8192), (byte) 0);
                 return;
             case 6:
-                spawnEnemy(0, x, y);
-                spawnEnemyTyped(15, x, y, ResourceReader.randomInt(0, 255));
-                spawnEnemyTyped(14, x, y, ResourceReader.randomInt(0, 255));
-                spawnEnemyTyped(16, x, y, ResourceReader.randomInt(0, 255));
-                spawnEnemyTyped(15, x, y, ResourceReader.randomInt(0, 255));
-                spawnEnemyTyped(14, x, y, ResourceReader.randomInt(0, 255));
-                spawnEnemyTyped(16, x, y, ResourceReader.randomInt(0, 255));
+                spawnBurst(0, x, y);
+                spawnBurstAngled(15, x, y, ResourceReader.randomInt(0, 255));
+                spawnBurstAngled(14, x, y, ResourceReader.randomInt(0, 255));
+                spawnBurstAngled(16, x, y, ResourceReader.randomInt(0, 255));
+                spawnBurstAngled(15, x, y, ResourceReader.randomInt(0, 255));
+                spawnBurstAngled(14, x, y, ResourceReader.randomInt(0, 255));
+                spawnBurstAngled(16, x, y, ResourceReader.randomInt(0, 255));
                 return;
             case 7:
-                spawnEnemy(0, x, y);
-                spawnEnemyTyped(4, x, y, ResourceReader.randomInt(0, 255));
-                spawnEnemyTyped(4, x, y, ResourceReader.randomInt(0, 255));
-                spawnEnemyTyped(9, x, y, ResourceReader.randomInt(0, 255));
-                spawnEnemyTyped(5, x, y, ResourceReader.randomInt(0, 255));
-                spawnEnemyTyped(5, x, y, ResourceReader.randomInt(0, 255));
-                spawnEnemyTyped(4, x, y, ResourceReader.randomInt(0, 255));
-                spawnEnemyTyped(4, x, y, ResourceReader.randomInt(0, 255));
-                spawnEnemyTyped(9, x, y, ResourceReader.randomInt(0, 255));
-                spawnEnemyTyped(10, x, y, ResourceReader.randomInt(0, 255));
-                spawnEnemyTyped(5, x, y, ResourceReader.randomInt(0, 255));
-                spawnEnemyTyped(5, x, y, ResourceReader.randomInt(0, 255));
+                spawnBurst(0, x, y);
+                spawnBurstAngled(4, x, y, ResourceReader.randomInt(0, 255));
+                spawnBurstAngled(4, x, y, ResourceReader.randomInt(0, 255));
+                spawnBurstAngled(9, x, y, ResourceReader.randomInt(0, 255));
+                spawnBurstAngled(5, x, y, ResourceReader.randomInt(0, 255));
+                spawnBurstAngled(5, x, y, ResourceReader.randomInt(0, 255));
+                spawnBurstAngled(4, x, y, ResourceReader.randomInt(0, 255));
+                spawnBurstAngled(4, x, y, ResourceReader.randomInt(0, 255));
+                spawnBurstAngled(9, x, y, ResourceReader.randomInt(0, 255));
+                spawnBurstAngled(10, x, y, ResourceReader.randomInt(0, 255));
+                spawnBurstAngled(5, x, y, ResourceReader.randomInt(0, 255));
+                spawnBurstAngled(5, x, y, ResourceReader.randomInt(0, 255));
                 return;
             case 8:
                 return;
