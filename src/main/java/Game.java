@@ -1002,7 +1002,7 @@ public final class Game {
                         }
                     }
                     if (GameCanvas.isPressed((byte) 13)) {
-                        beginGame();
+                        pauseGame();
                     }
                 } else if (stage == 2) {
                     if ((menuState == 8 || menuState == 11) && GameCanvas.anyPressed(GameCanvas.selectKeys)) {
@@ -2198,7 +2198,7 @@ public final class Game {
     /**
      * Opens the pause menu only once per transition.
      */
-    public static void beginGame() {
+    public static void pauseGame() {
         if (!transitioning) {
             transitioning = true;
             setMenu((byte) 8);

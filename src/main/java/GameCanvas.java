@@ -129,7 +129,7 @@ public final class GameCanvas extends Canvas implements Runnable
         Game.flashing = true;
         if (Game.screenId == 9)
         {
-            Game.beginGame();
+            Game.pauseGame();
             resetKeys();
         }
     }
@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable
         ResourceReader.flush();
         if (Game.screenId == 9)
         {
-            Game.beginGame();
+            Game.pauseGame();
             resetKeys();
         }
     }
