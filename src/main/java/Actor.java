@@ -258,10 +258,10 @@ public final class Actor {
                         Game.spawnEffectFull((byte) 11, -12288, 0, 0, 0, (byte) 1, i);
                         Actor actor32_0 = spawnDefault((short) 7, -12288, -126976);
                         actor32_0.attachTo(entities[i]);
-                        actor32_0.setSpeed((short) 1700);
+                        actor32_0.setHealth((short) 1700);
                         Actor actor32_1 = spawnDefault((short) 7, -12288, -401408);
                         actor32_1.attachTo(entities[i]);
-                        actor32_1.setSpeed((short) 1700);
+                        actor32_1.setHealth((short) 1700);
                         Game.groundTargets++;
                         Game.flags |= 8;
                         break;
@@ -316,9 +316,9 @@ public final class Actor {
         actor.animFrame = actor.animStart;
         actor.animEnd = (short) (typeTable[kind][2] & 0xFF);
         actor.animDelay = (byte) (typeTable[kind][3] & 0xFF);
-        // flags must be set before setSpeed, which reads flags (768) and kind to scale health.
+        // flags must be set before setHealth, which reads flags (768) and kind to scale health.
         actor.flags = typeTable[kind][4];
-        actor.setSpeed((short) (typeTable[kind][11] & 0xFFFF));
+        actor.setHealth((short) (typeTable[kind][11] & 0xFFFF));
         // animDir follows the sign of start against end. Rows with equal start and end get 0 and
         // never step in loop or oscillate mode.
         if (actor.animStart > actor.animEnd) {
@@ -1261,24 +1261,20 @@ public final class Actor {
     }
 
     /**
-     * Sets health and maxHealth, not movement. Slot 0 and kind 17 are never scaled. Level 8
+     * Sets health and maxHealth. Slot 0 and kind 17 are never scaled. Level 8
      * multiplies by 4, and levels above 4 multiply by 2 unless flags has 768; e.g. 100 becomes 400
      * or 200. On level 8, a table value above 8191 wraps past the short range.
      */
-    public final void setSpeed(short speed) {
+    public final void setHealth(short points) {
         if (this != entities[0] && kind != 17) {
             if (Game.levelId == 8) {
-                if (kind == 31) {
-                    speed <<= 2;
-                } else {
-                    speed <<= 2;
-                }
+                points <<= 2;
             } else if (Game.levelId > 4 && (flags & 768) == 0) {
-                speed <<= 1;
+                points <<= 1;
             }
         }
-        health = speed;
-        maxHealth = speed;
+        health = points;
+        maxHealth = points;
     }
 
     /**

@@ -2245,7 +2245,7 @@ public final class Game {
         player.posX = cameraWorldX + 360448;
         player.posY = 1097728;
         player.kind = 0;
-        player.setSpeed((short) 127);
+        player.setHealth((short) 127);
         player.setHitbox(-10, -10, 10, 10);
         player.subTimer = -1;
         // Upward velocity and acceleration of -4 px per frame.
@@ -2755,7 +2755,7 @@ public final class Game {
                         resetMeterA();
                         player.subTimer = 0;
                         shotCooldown = 96;
-                        player.setSpeed((short) 127);
+                        player.setHealth((short) 127);
                         player.setAnim((short) 0, (short) 0, (short) 0, (byte) 1, (byte) 1, 12);
                         aimingBomb = false;
                         if (energy <= 0) {
@@ -3604,7 +3604,7 @@ public final class Game {
                     spawned.posX += params[5] * 98304;
                     spawned.posY += params[6] * 98304;
                     spawned.setHitbox(params[7], params[8], params[9], params[10]);
-                    spawned.setSpeed((short)(params[11] & 65535));
+                    spawned.setHealth((short)(params[11] & 65535));
                     // For this kind, the drop id goes to a second slot allocated from the spawned
                     // sprite rather than to the sprite itself.
                     if (spawned.kind == 10) {
