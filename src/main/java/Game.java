@@ -455,7 +455,7 @@ public final class Game {
                 break;
             case 1:
                 if (stage == 0) {
-                    ResourceReader.clearLevel();
+                    ResourceReader.loadStrings();
                     resetMenuState();
                     gotoMenu((byte) 27);
                     stageTime = 0L;
@@ -710,7 +710,7 @@ public final class Game {
                         ResourceReader.strings[116] = new StringBuffer().append(new String(new StringBuffer().append(ResourceReader.strings[103]).append("|").append(groundKills).append("/").append(groundTargets).append("||").append(ResourceReader.strings[104]).append("|").append(airKills).append("/").append(airTargets).append("||").append(ResourceReader.strings[107]).append("|").append((groundKills + airKills) * 100 / (groundTargets + airTargets)).append("%||").append(ResourceReader.strings[108]).toString())).append("|$").append(money - savedMoney).append("||").toString();
                         // The built text is registered with a 152 px width. scrollMax then counts
                         // its line breaks.
-                        ResourceReader.setLabel(ResourceReader.strings[116], 152);
+                        ResourceReader.wrapText(ResourceReader.strings[116], 152);
                         scrollMax = countPipes(ResourceReader.strings[116]);
                     }
                     return;

@@ -147,7 +147,7 @@ public final class ResourceReader {
     }
 
     /** Loads the strings of the chosen language: one entry a line */
-    public static void clearLevel() {
+    public static void loadStrings() {
         byte data[] = readResource(flagSlots[flagIndex]);
         strings = new String[118];
         int entry = 0;
@@ -166,7 +166,7 @@ public final class ResourceReader {
     }
 
     /** Wraps each line of the entry holding text at a space where it is wider than width */
-    public static void setLabel(String text, int width) {
+    public static void wrapText(String text, int width) {
         StringBuffer wrapped = new StringBuffer(text);
         int lineStart = 0;
         int lastSpace = -1;

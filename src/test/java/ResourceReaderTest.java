@@ -58,7 +58,7 @@ public class ResourceReaderTest {
     }
 
     @Test
-    public void setLabelWrapsWideLinesAtSpacesInPlace() {
+    public void wrapTextWrapsWideLinesAtSpacesInPlace() {
         GameCanvas.glyphAdvance = new int[256];
         for (int c = 0; c < 256; c++) {
             GameCanvas.glyphAdvance[c] = 4;
@@ -66,7 +66,7 @@ public class ResourceReaderTest {
         String text = new StringBuffer("Money|").append("aaaa bbbb cccc dddd").append("||").toString();
         ResourceReader.strings[116] = text;
         // 5 px a character: ten fit in 50 px
-        ResourceReader.setLabel(text, 50);
+        ResourceReader.wrapText(text, 50);
         assertEquals("Money|aaaa bbbb|cccc dddd||", ResourceReader.strings[116]);
     }
 }
