@@ -135,7 +135,7 @@ public final class Game {
     public static byte scrollMax = 0;
     public static byte scrollStep = 0;
     public static boolean menuPending = true;
-    public final static int levelCosts[] = {
+    public final static int upgradePrices[] = {
             9990, 49990, 19990, 99990, 4990, 7990, 14990, 79990
         };
     public static int introX;
@@ -314,11 +314,11 @@ public final class Game {
     public static int lastTileRow;
     public static int viewOffX;
     public static int viewOffY;
-    public static final short remapSeaA[] = {
+    public static final short remapSea[] = {
             14, 0, 87, 0, 92, 0, 93, 0, 94, 0, 
             95, 0, 110, 0, 116, 0
         };
-    public static final short remapCityA[] = {
+    public static final short remapCity[] = {
             111, 0, 113, 0, 114, 0, 115, 0, 119, 0,
             120, 0, 130, 0, 131, 0, 133, 0, 144, 0, 
             145, 0, 146, 0, 152, 0, 153, 0, 154, 0, 
@@ -333,14 +333,14 @@ public final class Game {
             226, 0, 227, 0, 228, 0, 229, 0, 230, 0, 
             231, 0, 232, 0, 235, 0, 238, 0
         };
-    public static final short remapSandA[] = {
+    public static final short remapSand[] = {
             9, 0, 15, 0, 16, 0, 33, 0, 37, 0, 
             108, 0, 109, 0, 110, 0, 111, 0, 124, 
             0, 125, 0, 130, 0, 132, 0, 134, 0, 137, 
             0, 139, 0, 140, 0, 154, 0, 158, 0, 159, 
             0, 160, 0, 161, 0, 179, 171, 180, 169
         };
-    public static final short remapMountainA[] = {
+    public static final short remapMountain[] = {
             88, 0, 89, 0, 90, 0, 91, 0, 92, 0, 
             94, 0, 95, 0, 96, 0, 97, 0, 98, 0, 99, 
             0, 100, 0, 101, 0, 103, 0, 106, 0, 107, 
@@ -863,7 +863,7 @@ public final class Game {
                         if (menuState == 25) {
                             // Shop menus 13..20 map to upgrade and price index 0..7.
                             tmp = prevMenuState - 13;
-                            money -= levelCosts[tmp];
+                            money -= upgradePrices[tmp];
                             // Buying the first tier of a pair (0, 2, 6) also sets the next tier
                             // from -1 to 0, making it purchasable. Item 4 is a single consumable.
                             if (tmp == 0 || tmp == 2 || tmp == 4 || tmp == 6) {
@@ -1910,7 +1910,7 @@ public final class Game {
             tmp = menuState - 13;
             tmpX = ResourceReader.upgrades[tmp];
             // The buy hint is hidden for locked, owned or unaffordable items.
-            if (tmpX == -1 || tmpX == 1 || money < levelCosts[tmp]) {
+            if (tmpX == -1 || tmpX == 1 || money < upgradePrices[tmp]) {
                 leftHint = -1;
             }
         }
@@ -3496,19 +3496,19 @@ public final class Game {
             case 0:
             case 2:
             case 6:
-                remapTiles(remapSeaA);
+                remapTiles(remapSea);
                 break;
             case 1:
             case 5:
-                remapTiles(remapCityA);
+                remapTiles(remapCity);
                 break;
             case 3:
             case 7:
-                remapTiles(remapSandA);
+                remapTiles(remapSand);
                 break;
             case 4:
             case 8:
-                remapTiles(remapMountainA);
+                remapTiles(remapMountain);
                 break;
         }
         // Fills the 9x11-tile ring buffer from the camera's starting row, so the first frame has a
