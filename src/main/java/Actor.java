@@ -134,9 +134,8 @@ public final class Actor {
                         // update leaves them unchanged.
                         entities[i].velX = ResourceReader.randomInt(-1024, 1024);
                         entities[i].targetVelX = entities[i].velX;
-                        Actor ambientStar = entities[i];
                         entities[i].velY = 4096;
-                        ambientStar.targetVelY = 4096;
+                        entities[i].targetVelY = 4096;
                         Game.spawnEffectFull((byte) 17, 0, 0, 0, 0, (byte) 1, i);
                         break;
                     case 7:
@@ -214,9 +213,8 @@ public final class Actor {
                         ResourceReader.playSound(6);
                         break;
                     case 21:
-                        Actor spawned = entities[i];
                         entities[i].targetVelY = -1024;
-                        spawned.velY = -1024;
+                        entities[i].velY = -1024;
                         entities[i].posX += 49152;
                         Game.groundTargets++;
                         break;
@@ -286,9 +284,8 @@ public final class Actor {
                         break;
                     case 37:
                         Game.spawnEffectFull((byte) 14, -4096, 65536, 0, 0, (byte) 1, i);
-                        Actor current = entities[i];
                         entities[i].velY = -16384;
-                        current.targetVelY = -16384;
+                        entities[i].targetVelY = -16384;
                         break;
                 }
                 return entities[i];
@@ -322,11 +319,11 @@ public final class Actor {
         // animDir follows the sign of start against end. Rows with equal start and end get 0 and
         // never step in loop or oscillate mode.
         if (actor.animStart > actor.animEnd) {
-            actor.animDir = (byte) 1;
+            actor.animDir = 1;
         } else if (actor.animStart < actor.animEnd) {
-            actor.animDir = (byte) -1;
+            actor.animDir = -1;
         } else {
-            actor.animDir = (byte) 0;
+            actor.animDir = 0;
         }
         // Columns 7-10 are left, top, right and bottom in pixels. Columns 5 and 6 are not read
         // here.
@@ -435,7 +432,7 @@ public final class Actor {
             // Health ratio scaled to 256. Health 48 of 100 gives 49*256/100 = 125, below half; 49
             // of 100 gives 128 and does nothing. maxHealth must be nonzero for any actor with flag
             // 64.
-            tmp = (((int) health + 1) << 8) / maxHealth;
+            tmp = ((health + 1) << 8) / maxHealth;
             // Excluding tmp 0 also keeps the modulo below from dividing by zero. Lower health
             // gives a smaller tmp and so more frequent spawns; adding index staggers actors.
             if (tmp < 128 && tmp != 0) {

@@ -395,7 +395,6 @@ public final class Game {
                 continue;
             }
             try {
-                Thread.currentThread();
                 Thread.sleep(100L);
             } catch (Exception e1) {
             }
@@ -2538,7 +2537,7 @@ public final class Game {
                 }
                 // Effects attached to the picked-up sprite are removed before it dies, so they do
                 // not draw at a dead slot.
-                removeEffectsOfOwner((int) Actor.indexOf(hit));
+                removeEffectsOfOwner(Actor.indexOf(hit));
                 hit.alive = false;
             }
         }
@@ -2645,12 +2644,12 @@ public final class Game {
                 // px ahead.
                 if ((flags & 1) == 0) {
                     if (!aimingBomb) {
-                        if (bombs > 0 && GameCanvas.isHeld((byte) 11)) {
+                        if (bombs > 0 && GameCanvas.isHeld(11)) {
                             aimingBomb = true;
                         }
                         break;
                     }
-                    if (!GameCanvas.isHeld((byte) 11)) {
+                    if (!GameCanvas.isHeld(11)) {
                         resetMeterC();
                         bombs--;
                         aimingBomb = false;
@@ -2824,11 +2823,9 @@ public final class Game {
                 }
                 player.targetVelY = 2048;
                 player.accelY = 16;
-                Actor alias = player;
-                Actor alias2 = player;
                 player.velX = 0;
-                alias2.accelX = 0;
-                alias.targetVelX = 0;
+                player.accelX = 0;
+                player.targetVelX = 0;
                 break;
             }
         }
@@ -3310,9 +3307,8 @@ public final class Game {
                 fxVY[idx] = vy;
                 fxFrame[idx] = 0;
                 fxAnim[idx] = anim;
-                byte[] delayMax = fxDelayMax;
                 fxDelay[idx] = delay;
-                delayMax[idx] = delay;
+                fxDelayMax[idx] = delay;
                 return idx;
             }
         }
@@ -3396,8 +3392,7 @@ public final class Game {
                 if (npcDelay[idx] == 0) {
                     npcDelay[idx] = npcStartDelay[idx];
                     npcCount[idx]--;
-                    Actor spawned;
-                    (spawned = Actor.spawnFromTable((short) npcKind[idx], npcX[idx], npcY[idx], (byte) (idx & 255))).setScript(npcFrame[idx], 0);
+                    Actor.spawnFromTable((short) npcKind[idx], npcX[idx], npcY[idx], (byte) (idx & 255)).setScript(npcFrame[idx], 0);
                 } else {
                     npcDelay[idx]--;
                 }
@@ -3741,9 +3736,8 @@ public final class Game {
                     if (levelId != 8) {
                         targetScrollSpeed = 0;
                     }
-                    Actor alias = player;
                     player.targetVelY = 0;
-                    alias.targetVelX = 0;
+                    player.targetVelX = 0;
                     player.accelX = -player.velX >> 3;
                     player.accelY = -player.velY >> 3;
                     setScreen(10, 10, true);
@@ -3861,9 +3855,6 @@ public final class Game {
         tileIndex = scrollTileX + scrollTileY * mapCols;
         tmpX = 9;
         tmpY = 11;
-        // These calls discard their results.
-        mapBuffer.getWidth();
-        mapBuffer.getHeight();
         int row = 0;
         while (row < tmpY) {
             GameCanvas.restoreClip();

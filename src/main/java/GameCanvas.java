@@ -103,7 +103,6 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         // The MIDlet initiates the full screen mode
         setFullScreenMode(true);
-        System.getProperty("microedition.platform");
         midlet = gameMidlet;
         // Initialize the key buffers...
         keyStates = new int[keyCount];
@@ -157,7 +156,6 @@ public final class GameCanvas extends Canvas implements Runnable
             // above 1 and 31 ms otherwise.
             if (nextFrameTime > lastFrameTime)
             {
-                Thread.currentThread();
                 Thread.sleep(nextFrameTime - lastFrameTime);
                 if (Game.bombTimer > 1)
                 {
