@@ -21,9 +21,9 @@ public final class Actor {
     public int targetVelY;      //target velocity Y
     public int accelX;          //step towards target velocity X
     public int accelY;          //step towards target velocity Y
-    public int curTurn;         //speed along the heading (flag 2)
-    public int targetTurn;      //target speed along the heading
-    public int turnStep;        //speed change per frame
+    public int speed;           //speed along the heading (flag 2)
+    public int targetSpeed;     //target speed along the heading
+    public int speedStep;       //speed change per frame
     /**
      * heading >> 8 gives the 0-255 angle used for rotation, bullets and velocity.
      */
@@ -181,11 +181,11 @@ public final class Actor {
                     case 13:
                         entities[i].timer = 256;
                         ResourceReader.playSound(7);
-                        // curTurn ramps from 4096 to 9216 in steps of 256, arriving after 20
+                        // speed ramps from 4096 to 9216 in steps of 256, arriving after 20
                         // frames.
-                        entities[i].curTurn = 4096;
-                        entities[i].targetTurn = 9216;
-                        entities[i].turnStep = 256;
+                        entities[i].speed = 4096;
+                        entities[i].targetSpeed = 9216;
+                        entities[i].speedStep = 256;
                         break;
                     case 14:
                         entities[i].timer = (short) (ResourceReader.randomInt(137, 145) & 65535);
@@ -195,9 +195,9 @@ public final class Actor {
                         ResourceReader.playSound(7);
                         // Ramps from 0 to 8192 in 32 steps of 256. Timer 180 is the lifetime
                         // counted down in think().
-                        entities[i].curTurn = 0;
-                        entities[i].targetTurn = 8192;
-                        entities[i].turnStep = 256;
+                        entities[i].speed = 0;
+                        entities[i].targetSpeed = 8192;
+                        entities[i].speedStep = 256;
                         entities[i].timer = 180;
                         // The heading starts aimed at the player, so homing begins on course.
                         // angleTo gives 0-255, shifted here into the 16-bit heading range.
@@ -354,8 +354,8 @@ public final class Actor {
         targetHeading = 0;
         turnRate = 0;
         heading = 0;
-        curTurn = 0;
-        turnStep = 0;
+        speed = 0;
+        speedStep = 0;
         scriptId = -1;
         scriptPos = 0;
         scriptWait = 0;
@@ -483,27 +483,27 @@ public final class Actor {
             heading += turnRate;
             wrapAngle();
         }
-        // The step is added in both directions, so turnStep must carry the sign toward targetTurn.
-        // With the wrong sign curTurn moves away and the clamp never trips. Scripts that slow down
+        // The step is added in both directions, so speedStep must carry the sign toward targetSpeed.
+        // With the wrong sign speed moves away and the clamp never trips. Scripts that slow down
         // use a negative step, e.g. target 9216 with step -512.
-        if (curTurn < targetTurn) {
-            curTurn = curTurn + turnStep;
-            if (curTurn > targetTurn) {
-                curTurn = targetTurn;
+        if (speed < targetSpeed) {
+            speed = speed + speedStep;
+            if (speed > targetSpeed) {
+                speed = targetSpeed;
             }
-        } else if (curTurn > targetTurn) {
-            curTurn = curTurn + turnStep;
-            if (curTurn < targetTurn) {
-                curTurn = targetTurn;
+        } else if (speed > targetSpeed) {
+            speed = speed + speedStep;
+            if (speed < targetSpeed) {
+                speed = targetSpeed;
             }
         }
-        // With flag 2 the velocity is derived from heading and curTurn every frame, and the
+        // With flag 2 the velocity is derived from heading and speed every frame, and the
         // target/accel ramp is bypassed.
         if ((flags & 2) != 0) {
-            velX = ResourceReader.cosScaled(heading >> 8, curTurn);
-            velY = ResourceReader.sinScaled(heading >> 8, curTurn);
+            velX = ResourceReader.cosScaled(heading >> 8, speed);
+            velY = ResourceReader.sinScaled(heading >> 8, speed);
         } else if (owner == null) {
-            // Same rule as for curTurn: accelX and accelY must point toward their targets.
+            // Same rule as for speed: accelX and accelY must point toward their targets.
             if (velX < targetVelX) {
                 velX = velX + accelX;
                 if (velX > targetVelX) {
@@ -1351,8 +1351,8 @@ public final class Actor {
                 // and makes it hittable. On level 7 the extra 300 can kill the owner through a
                 // nested call. Then it falls through to default and removes itself.
                 case 11:
-                    owner.targetTurn = 0;
-                    owner.turnStep = -16;
+                    owner.targetSpeed = 0;
+                    owner.speedStep = -16;
                     owner.health >>= 1;
                     owner.flags |= 32; //0x20
                     if (Game.levelId == 7) {
@@ -1649,8 +1649,8 @@ public final class Actor {
                 if (turnRate == 0) {
                     heading = targetHeading;
                 }
-                targetTurn = scriptTable[scriptId][scriptPos++];
-                turnStep = scriptTable[scriptId][scriptPos++];
+                targetSpeed = scriptTable[scriptId][scriptPos++];
+                speedStep = scriptTable[scriptId][scriptPos++];
                 scriptWait = (short) (scriptTable[scriptId][scriptPos++] & 65535);
             }
         }
