@@ -1284,7 +1284,7 @@ public final class Actor {
         health += dmg;
         if (health <= 0) {
             if (this != Game.player) {
-                Game.weaponMode++;
+                Game.killCount++;
                 if ((flags & 768) != 0) {
                     Game.groundKills++;
                 } else if (kind != 17) {

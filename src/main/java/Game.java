@@ -21,7 +21,7 @@ public final class Game {
     public static int money;
     public static int savedMoney;
     public static int displayedMoney;
-    public static short weaponMode;
+    public static short killCount;
     public static short missilePackTaken;
     public static short missiles; // current missiles left
     public static short bombs;
@@ -2266,7 +2266,7 @@ public final class Game {
         savedMoney = money;
         energy = 4194304;
         lives = 3;
-        weaponMode = 0;
+        killCount = 0;
         specialCooldown = 0;
         if (levelId != 0) {
             bombs = 2;
@@ -3662,24 +3662,24 @@ public final class Game {
                     // distance so the section is replayed.
                     switch (entry[1]) {
                         case 0:
-                            if (weaponMode != 3) {
+                            if (killCount != 3) {
                                 shift = entry[2];
                                 showMessage(38);
                             }
-                            weaponMode = 0;
+                            killCount = 0;
                             break;
                         case 1:
                             // Compares against the count of the last NPC group spawned, so the
                             // check expects one action per spawned unit.
-                            if (weaponMode != lastSpawnCount) {
+                            if (killCount != lastSpawnCount) {
                                 shift = entry[2];
                                 showMessage(38);
                             }
-                            weaponMode = 0;
+                            killCount = 0;
                             missilePackTaken = 0;
                             break;
                         case 2:
-                            if (weaponMode != 2 || missilePackTaken != 1) {
+                            if (killCount != 2 || missilePackTaken != 1) {
                                 shift = entry[2];
                                 showMessage(38);
                                 // Gives the player one bomb on failure, so the retry is possible
@@ -3688,10 +3688,10 @@ public final class Game {
                                     bombs++;
                                 }
                             }
-                            weaponMode = 0;
+                            killCount = 0;
                             break;
                         case 3:
-                            if (weaponMode < 1) {
+                            if (killCount < 1) {
                                 shift = entry[2];
                                 showMessage(38);
                                 missiles = 1;
@@ -3699,7 +3699,7 @@ public final class Game {
                             // Clears the turn (2) and dive (4) flags set in updatePlayer, so the
                             // next check starts fresh.
                             flags &= ~6;
-                            weaponMode = 0;
+                            killCount = 0;
                             break;
                         case 4:
                             if ((flags & 2) == 0) {

@@ -41,7 +41,7 @@ public class TutorialTest {
     public void c_shootingTheThreePlanesPassesTheCheck() {
         // the three planes rise in column 3, left of the player
         Phone.steerTo(72);
-        Phone.waitFor("three kills", () -> Game.weaponMode == 3);
+        Phone.waitFor("three kills", () -> Game.killCount == 3);
         Phone.waitFor("the next instruction", () -> Game.stage == 4 && Game.pendingCode != 30);
         assertEquals(31, Game.pendingCode);
     }
