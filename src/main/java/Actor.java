@@ -37,7 +37,7 @@ public final class Actor {
     public byte animCounter;    //frame advance counter
     public byte animDir;        //animation playback direction
     /**
-     * Index into Game.npcLife, npcCount and npcFlags.
+     * Index into Game.npcLife, npcCount and npcDrop.
      */
     public byte slotIndex;      //spawn group slot (-1 = none)
     public short scriptId;      //active movement script ID (-1 = none)
@@ -1295,14 +1295,14 @@ public final class Actor {
                 Game.money += (maxHealth * 5) + ((Game.levelId - 1) * 20);
             }
             if (slotIndex != -1) {
-                // Each kill in an intact group counts down, and the last kill spawns the npcFlags
+                // Each kill in an intact group counts down, and the last kill spawns the npcDrop
                 // row and pays 500. A group broken by culling has a negative count; its kills
                 // count up to 0 with no reward. Both ends are stored as -1. Example: 3, 2, 1, 0
                 // pays; -2, -1, -1 does not.
                 if (Game.npcLife[slotIndex] > 0) {
                     Game.npcLife[slotIndex]--;
                     if (Game.npcLife[slotIndex] == 0) {
-                        spawnDefault(Game.npcFlags[slotIndex], posX, posY);
+                        spawnDefault(Game.npcDrop[slotIndex], posX, posY);
                         Game.npcCount[slotIndex] = -1;
                         Game.npcLife[slotIndex] = -1;
                         Game.money += 500;

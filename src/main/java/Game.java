@@ -293,8 +293,8 @@ public final class Game {
     public static byte[] npcKind;
     public static byte[] npcCount;
     public static byte[] npcLife;
-    public static byte[] npcFrame;
-    public static short[] npcFlags;
+    public static byte[] npcScript;
+    public static short[] npcDrop;
     public static byte lastSpawnCount;
     public static int cameraWorldX;
     public static int cameraWorldY;
@@ -3375,8 +3375,8 @@ public final class Game {
         npcKind = new byte[6];
         npcCount = new byte[6];
         npcLife = new byte[6];
-        npcFrame = new byte[6];
-        npcFlags = new short[6];
+        npcScript = new byte[6];
+        npcDrop = new short[6];
         for (int idx = 0; idx < 6; idx++) {
             npcLife[idx] = -1;
         }
@@ -3392,7 +3392,7 @@ public final class Game {
                 if (npcDelay[idx] == 0) {
                     npcDelay[idx] = npcStartDelay[idx];
                     npcCount[idx]--;
-                    Actor.spawnFromTable((short) npcKind[idx], npcX[idx], npcY[idx], (byte) (idx & 255)).setScript(npcFrame[idx], 0);
+                    Actor.spawnFromTable((short) npcKind[idx], npcX[idx], npcY[idx], (byte) (idx & 255)).setScript(npcScript[idx], 0);
                 } else {
                     npcDelay[idx]--;
                 }
@@ -3400,7 +3400,7 @@ public final class Game {
         }
     }
 
-    private static void spawnNpc(byte kind, int x, int y, byte count, byte startDelay, byte delay, byte frame, short flags) {
+    private static void spawnNpc(byte kind, int x, int y, byte count, byte startDelay, byte delay, byte script, short drop) {
         for (int idx = 0; idx < 6; idx++) {
             // npcLife -1 marks a free group, and it is only set at allocation. A group stays
             // claimed after emptying, so at most 6 groups are used per level.
@@ -3413,8 +3413,8 @@ public final class Game {
                 npcX[idx] = x;
                 npcY[idx] = y;
                 npcKind[idx] = kind;
-                npcFrame[idx] = frame;
-                npcFlags[idx] = flags;
+                npcScript[idx] = script;
+                npcDrop[idx] = drop;
                 return;
             }
         }
