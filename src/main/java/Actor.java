@@ -1173,7 +1173,7 @@ public final class Actor {
 
     /**
      * subTimer 5 hides slot 0 entirely; 4 and 6 hide only the extra sprite. Slot 0 is skipped on
-     * odd shotCooldown values, so it blinks while cooling down. Actors without 256 and 512 are
+     * odd hitCooldown values, so it blinks while cooling down. Actors without 256 and 512 are
      * drawn here, so a 1024-flag actor appears both here and in the shadowed pass.
      */
     public static void updatePlayerAndRest() {
@@ -1183,7 +1183,7 @@ public final class Actor {
                 // 14 pixels.
                 ResourceReader.drawSprite(60 + (Game.transitioning ? 0 : GameCanvas.tickCount % 3), (Game.player.posX - Game.cameraWorldX) >> 12, 14 + ((Game.player.posY - Game.player.velY) >> 12));
             }
-            if ((Game.shotCooldown & 1) == 0) {
+            if ((Game.hitCooldown & 1) == 0) {
                 entities[0].draw(false);
             }
         }

@@ -181,7 +181,7 @@ public final class Game {
     public static short formation;
     public static short formationCooldown;
     public static short formationDelay;
-    public static byte shotCooldown;
+    public static byte hitCooldown;
     public static byte lives;
     public static int energy;
     public static int turnTarget;
@@ -2262,7 +2262,7 @@ public final class Game {
         }
         formation = 0;
         formationCooldown = 0;
-        shotCooldown = 0;
+        hitCooldown = 0;
         savedMoney = money;
         energy = 4194304;
         lives = 3;
@@ -2434,12 +2434,12 @@ public final class Game {
             }
         }
         int hitIdx;
-        // shotCooldown gives 32 frames of invulnerability after a hit and blocks repeated melee
+        // hitCooldown gives 32 frames of invulnerability after a hit and blocks repeated melee
         // hits.
-        if (shotCooldown == 0 && player.subTimer != 4 && player.subTimer != 3 && (hitIdx = findBulletHit(player, (byte) 4)) != -1) {
+        if (hitCooldown == 0 && player.subTimer != 4 && player.subTimer != 3 && (hitIdx = findBulletHit(player, (byte) 4)) != -1) {
             removeBullet(hitIdx);
             player.damage((short) (-bulletDamage & 65535));
-            shotCooldown = 32;
+            hitCooldown = 32;
         }
         // Control is handed over once the player has climbed above 196 px. The escorts in slots
         // 1..4 are then pushed apart horizontally.
@@ -2463,10 +2463,10 @@ public final class Game {
         // consumed below.
         if (player.subTimer != 3 && player.subTimer != 4 && player.subTimer != -1 && (hit = player.findCollider(160, 768)) != null) {
             if ((hit.flags & 32) != 0) {
-                if (shotCooldown == 0) {
+                if (hitCooldown == 0) {
                     hit.damage((short) (-meleeDamage & 65535));
                     player.damage((short) -10);
-                    shotCooldown = 32;
+                    hitCooldown = 32;
                 }
             } else {
                 switch (hit.kind) {
@@ -2541,8 +2541,8 @@ public final class Game {
                 hit.alive = false;
             }
         }
-        if (shotCooldown != 0) {
-            shotCooldown--;
+        if (hitCooldown != 0) {
+            hitCooldown--;
         }
         if (player.posX < 0) {
             player.posX = 0;
@@ -2753,7 +2753,7 @@ public final class Game {
                     } else {
                         resetMeterA();
                         player.subTimer = 0;
-                        shotCooldown = 96;
+                        hitCooldown = 96;
                         player.setHealth((short) 127);
                         player.setAnim((short) 0, (short) 0, (short) 0, (byte) 1, (byte) 1, 12);
                         aimingBomb = false;
