@@ -785,7 +785,7 @@ public final class Actor {
                 return;
             case 20:
                 // Frame 147 sets flag 512. The actor then moves at full scroll speed and is drawn
-                // in the 512 pass of updateDeferred.
+                // in the 512 pass of drawBackPasses.
                 if (animFrame == 147) {
                     flags |= 512; //0x200
                 } else if (animFrame == 152) {
@@ -1153,7 +1153,7 @@ public final class Actor {
      * Three passes in order: flag 256, then flag 512, then flag 1024 drawn shadowed. Only the
      * shadowed pass includes slot 0.
      */
-    public static void updateDeferred() {
+    public static void drawBackPasses() {
         for (int idx = 1; idx < 32; idx++) {
             if (entities[idx].alive && entities[idx].visible && (entities[idx].flags & 256) != 0) {
                 entities[idx].draw(false);
@@ -1176,7 +1176,7 @@ public final class Actor {
      * odd hitCooldown values, so it blinks while cooling down. Actors without 256 and 512 are
      * drawn here, so a 1024-flag actor appears both here and in the shadowed pass.
      */
-    public static void updatePlayerAndRest() {
+    public static void drawFrontPass() {
         if (Game.player.subTimer != 5) {
             if (Game.player.subTimer != 4 && Game.player.subTimer != 6) {
                 // Frames 60-62 cycle with tickCount unless transitioning. Y uses posY - velY plus
@@ -1366,7 +1366,7 @@ public final class Actor {
                         break;
                     }
                     // The guard keeps the death setup from running twice. subTimer 5 is the state
-                    // updatePlayerAndRest checks to hide slot 0.
+                    // drawFrontPass checks to hide slot 0.
                     if (subTimer != 5) {
                         Game.aimingBomb = false;
                         subTimer = 5;

@@ -1299,7 +1299,7 @@ public final class Game {
                 graphics.translate(0, 0);
                 scrollMap(cameraWorldX >> 12, cameraWorldY >> 12);
                 drawEffects(0);
-                Actor.updateDeferred();
+                Actor.drawBackPasses();
                 drawEffects(1);
                 if (aimingBomb) {
                     GameCanvas.restoreClip();
@@ -1329,7 +1329,7 @@ public final class Game {
                 drawClouds();
                 drawBullets();
 
-                Actor.updatePlayerAndRest();
+                Actor.drawFrontPass();
                 drawEffects(2);
                 drawAim();
                 GameCanvas.restoreClip();
