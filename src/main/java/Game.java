@@ -1454,11 +1454,7 @@ public final class Game {
                 fading = false;
             }
             screenGraphics.setColor(-13619152);
-            if (screenId != 9 && screenId != 10) {
-                screenGraphics.fillRect(0, 108, 176, GameCanvas.getFontHeight() + 5);
-            } else {
-                screenGraphics.fillRect(0, 108, 176, GameCanvas.getFontHeight() + 5);
-            }
+            screenGraphics.fillRect(0, 108, 176, GameCanvas.getFontHeight() + 5);
             GameCanvas.drawAligned(ResourceReader.strings[0], 88, 110, 2);
             return;
         }
